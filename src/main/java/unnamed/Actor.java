@@ -27,6 +27,8 @@ public final class Actor extends Sprite {
 	static final byte ACTION_PUSH = 5;
 	int stepSize;
 	int damage;
+	int lastFacing;
+	byte pendingAction;
 
 	static byte[] scratchBytes;
 
@@ -36,7 +38,7 @@ public final class Actor extends Sprite {
 
 	/** Set when a hit target's layer drops to 0; blocks a repeated move in the facing direction. */
 	static boolean exitOpen = false;
-	private static Actor2 target;
+	private static Block target;
 
 	// =======================================================
 	//  §3  INITIALISATION
@@ -44,19 +46,19 @@ public final class Actor extends Sprite {
 
 	/** Initialise the actor of the given type at tile (startX, startY). */
 	final void initActor(int actorType, int startX, int startY) {
-		this.kind = (byte) actorType;
+		this.type = (byte) actorType;
 		this.active = true;
-		this.tileX = startX;
-		this.tileY = startY;
+		this.col = startX;
+		this.row = startY;
 		// Pixel position is the tile origin plus fixed offsets of 21 and 34, e.g. tile (2, 0)
 		// gives (57, 34). The alignment tests in update() subtract the same offsets, so change
 		// them together.
-		this.pixelX = this.tileX * TILE_SIZE + 9 + 12;
-		this.pixelY = this.tileY * TILE_SIZE + 16 + 18;
+		this.pixelX = this.col * TILE_SIZE + 9 + 12;
+		this.pixelY = this.row * TILE_SIZE + 16 + 18;
 		this.setAction(ACTION_IDLE);
 		this.facing = 1;
 		this.lastFacing = 1;
-		switch (this.kind) {
+		switch (this.type) {
 		case 0:
 			this.damage = 1;
 			this.stepSize = 6;
@@ -85,15 +87,15 @@ public final class Actor extends Sprite {
 
 	/** Switch to a new animation action, resetting state. */
 	final void setAction(byte newAction) {
-		this.action = newAction;
+		this.state = newAction;
 		this.facing = this.lastFacing;
 		// Every action except WALK sets pendingAction to itself below; WALK leaves it at 0 and
 		// relies on update() or requestMove to set it again.
 		this.pendingAction = 0;
-		this.frameIndex = 0;
+		this.frame = 0;
 		this.vx = 0;
 		this.vy = 0;
-		switch (this.action) {
+		switch (this.state) {
 		case ACTION_IDLE:
 
 			break;
@@ -160,18 +162,18 @@ public final class Actor extends Sprite {
 	}
 
 	/** Whether the entity is currently facing right. */
-	final int isFacingRight() {
+	final int getFrameSet() {
 		return this.facing == 3 ? 1 : 0;
 	}
 
 	/** Index of the last animation frame for the current action and facing. */
 	private int lastFrame() {
-		return frameData[this.kind][this.frameOffset(this.action)
+		return frameData[this.type][this.getStateOffset(this.state)
 				+ this.facing].length - 1;
 	}
 
 	/** Map an action to its animation frame-table offset. */
-	final int frameOffset(int action) {
+	final int getStateOffset(int action) {
 		// Rows come in groups of four, one per facing: idle 0-3, walk 4-7, use 8-11, push 12-15.
 		// Death and victory cancel the facing, e.g. death facing 2 reads row 16 - 2 + 2 = 16, so
 		// each has a single row.
@@ -193,31 +195,31 @@ public final class Actor extends Sprite {
 	}
 
 	/** Raw frame data for the given pre-computed frame index. */
-	final short frameValue(int frame) {
-		return (short) frameData[this.kind][frame][this.frameIndex];
+	final short getFrameValue(int frame) {
+		return (short) frameData[this.type][frame][this.frame];
 	}
 
 	/** Short table for a given frame slot. */
-	final short[] getOffsets(int frame) {
+	final short[] getFrameTiles(int frame) {
 		// Frame values are 1-based, so frame 1 reads table 0.
-		return actorShortTables[this.kind][frame - 1];
+		return actorShortTables[this.type][frame - 1];
 	}
 
 	/** Sprite-sheet source rectangle for the given frame. */
-	final short[] getFrameCoords(int frame) {
+	final short[] getCellShorts(int frame) {
 		// The sign of the frame is ignored; each frame has four shorts, e.g. frame -3 reads
 		// entries 8 to 11.
 		int idx = Math.abs(frame) - 1;
 		short[] coords = new short[4];
 		for (int i = 0; i < coords.length; i++) {
-			coords[i] = actorShortData[this.kind][idx * 4 + i];
+			coords[i] = actorShortData[this.type][idx * 4 + i];
 		}
 		return coords;
 	}
 
 	/** The sprite image for this entity's type. */
 	final Image getImage() {
-		return actorImages[this.kind];
+		return actorImages[this.type];
 	}
 
 	// =======================================================
@@ -228,7 +230,7 @@ public final class Actor extends Sprite {
 	 *  Ignored while a push is active, input is blocked or the actor is between tiles. */
 	final void requestMove(int keyCode) {
 		// A push in progress or the blocked flag drops every key, including a stop.
-		if (Actor2.moveActive || blocked) {
+		if (Block.building || blocked) {
 			return;
 		}
 		// keyCode - 1 equals the facing the key would set, so after a layer drops to 0 only a key
@@ -252,8 +254,8 @@ public final class Actor extends Sprite {
 		if (!Actor.canMove) {
 			return;
 		}
-		if (this.action == Actor.ACTION_USE || this.action == Actor.ACTION_DEATH
-				|| this.action == Actor.ACTION_PUSH) {
+		if (this.state == Actor.ACTION_USE || this.state == Actor.ACTION_DEATH
+				|| this.state == Actor.ACTION_PUSH) {
 			return;
 		}
 		switch (keyCode) {
@@ -293,12 +295,12 @@ public final class Actor extends Sprite {
 		// next update() wrap to frame 0 and switch to idle.
 		this.vx = 0;
 		this.vy = 0;
-		if (this.action == ACTION_VICTORY) {
+		if (this.state == ACTION_VICTORY) {
 			return;
 		}
-		if (this.action != ACTION_IDLE) {
+		if (this.state != ACTION_IDLE) {
 			this.pendingAction = ACTION_IDLE;
-			this.frameIndex = this.lastFrame();
+			this.frame = this.lastFrame();
 		}
 	}
 
@@ -309,21 +311,21 @@ public final class Actor extends Sprite {
 	/** Per-frame update. */
 	final void update() {
 		// The frame advances before any action switch; setAction then resets it to 0, and the
-		// one-shot actions below finish when frameIndex reaches the last frame.
-		if (this.frameIndex < this.lastFrame()) {
-			this.frameIndex++;
+		// one-shot actions below finish when frame reaches the last frame.
+		if (this.frame < this.lastFrame()) {
+			this.frame++;
 		} else {
-			this.frameIndex = 0;
+			this.frame = 0;
 		}
-		if (this.action != this.pendingAction) {
+		if (this.state != this.pendingAction) {
 			this.setAction(this.pendingAction);
 		}
-		switch (this.action) {
+		switch (this.state) {
 		case ACTION_WALK: {
 			Actor a = this;
 			boolean collision = false;
-			for (int i = 0; i < Actor2.entities.length; i++) {
-				Actor2 ent = Actor2.entities[i];
+			for (int i = 0; i < Block.blocks.length; i++) {
+				Block ent = Block.blocks[i];
 				Actor p = a;
 				boolean shouldHit = false;
 				if (ent.alive) {
@@ -337,20 +339,20 @@ public final class Actor extends Sprite {
 					} else {
 						switch (p.facing) {
 						case 0:
-							shouldHit = p.tileX == ent.col
-							&& p.tileY == ent.row + 1;
+							shouldHit = p.col == ent.column
+							&& p.row == ent.row + 1;
 							break;
 						case 1:
-							shouldHit = p.tileX == ent.col
-							&& p.tileY == ent.row - 1;
+							shouldHit = p.col == ent.column
+							&& p.row == ent.row - 1;
 							break;
 						case 2:
-							shouldHit = p.tileY == ent.row
-							&& p.tileX == ent.col + 1;
+							shouldHit = p.row == ent.row
+							&& p.col == ent.column + 1;
 							break;
 						case 3:
-							shouldHit = p.tileY == ent.row
-							&& p.tileX == ent.col - 1;
+							shouldHit = p.row == ent.row
+							&& p.col == ent.column - 1;
 							break;
 						}
 					}
@@ -358,16 +360,16 @@ public final class Actor extends Sprite {
 				if (shouldHit) {
 					// Types 0 to 2 are pushed in the facing direction when they can move;
 					// otherwise the actor starts the use action and hits them when it ends.
-					if (Actor2.entities[i].type <= 2) {
-						Actor2.entities[i].direction = a.facing;
-						if (Actor2.entities[i].canMove()) {
-							Actor2.entities[i].startMove();
+					if (Block.blocks[i].type <= 2) {
+						Block.blocks[i].direction = a.facing;
+						if (Block.blocks[i].canMove()) {
+							Block.blocks[i].startMoving();
 						} else {
-							Actor.target = Actor2.entities[i];
+							Actor.target = Block.blocks[i];
 							a.setAction(ACTION_USE);
 						}
 					}
-					if (!Actor2.entities[i].nonBlocking) {
+					if (!Block.blocks[i].passable) {
 						collision = true;
 						break;
 					}
@@ -385,38 +387,38 @@ public final class Actor extends Sprite {
 				// refused.
 				switch (p.facing) {
 				case 0:
-					edge = p.tileY == 0;
+					edge = p.row == 0;
 					break;
 				case 1:
-					edge = p.tileY == 15;
+					edge = p.row == 15;
 					break;
 				case 2:
-					edge = p.tileX == 0;
+					edge = p.col == 0;
 					break;
 				case 3:
-					edge = p.tileX == 11;
+					edge = p.col == 11;
 					break;
 				}
 			}
 			if (!edge) {
-				a.snapToTile();
+				a.move();
 				// Integer division, so pixelX 60 gives (60 - 21) / 18 = 2 for a position between
 				// tiles 2 and 3.
-				a.tileX = (a.pixelX - 12 - 9)
+				a.col = (a.pixelX - 12 - 9)
 				/ Actor.TILE_SIZE;
-	a.tileY = (a.pixelY - 16 - 18)
+	a.row = (a.pixelY - 16 - 18)
 	/ Actor.TILE_SIZE;
 			}
 			break;
 		}
 		case ACTION_USE:
-			if (this.frameIndex == this.lastFrame()) {
+			if (this.frame == this.lastFrame()) {
 				this.setAction(ACTION_IDLE);
 				this.hitTarget();
 			}
 			break;
 		case ACTION_DEATH:
-			if (this.frameIndex == this.lastFrame()) {
+			if (this.frame == this.lastFrame()) {
 				// Lives drop once, on the last death frame. At 0 the game moves to state 15 and
 				// the stage is not reset.
 				GameCanvas.lives--;
@@ -429,7 +431,7 @@ public final class Actor extends Sprite {
 			}
 			break;
 		case ACTION_VICTORY:
-			if (this.frameIndex == this.lastFrame()) {
+			if (this.frame == this.lastFrame()) {
 				this.setAction(ACTION_IDLE);
 				if (Actor.effectPending) {
 					EffectSprite.spawnEffect(120, 140, 7, 0, 0);
@@ -439,23 +441,23 @@ public final class Actor extends Sprite {
 			break;
 
 		case ACTION_PUSH:
-			if (this.frameIndex == this.lastFrame()) {
+			if (this.frame == this.lastFrame()) {
 				this.setAction(ACTION_IDLE);
-				// Control passes to Actor2 at the actor's tile and facing; requestMove ignores
+				// Control passes to Block at the actor's tile and facing; requestMove ignores
 				// input while moveActive is set.
-				Actor2.moveActive = true;
-				Actor2.moveMode = this.facing;
-				Actor2.cursorCol = this.tileX;
-				Actor2.cursorRow = this.tileY;
+				Block.building = true;
+				Block.buildDirection = this.facing;
+				Block.buildColumn = this.col;
+				Block.buildRow = this.row;
 			}
 			break;
 		default:
 		}
-		if (this.action == ACTION_VICTORY) {
+		if (this.state == ACTION_VICTORY) {
 			return;
 		}
-		if (this.action == ACTION_DEATH || this.action == ACTION_USE
-				|| this.action == ACTION_PUSH) {
+		if (this.state == ACTION_DEATH || this.state == ACTION_USE
+				|| this.state == ACTION_PUSH) {
 			return;
 		}
 	// Mid-tile the walk is kept going, input is locked and exitOpen clears; on a tile the actor
@@ -475,25 +477,25 @@ public final class Actor extends Sprite {
 	private void hitTarget() {
 		// Layer drops by damage and is clamped at 0, e.g. damage 3 on layer 2 gives -1, then 0.
 		// The effect is type 2 only when exactly 2 layers remain.
-		Actor.target.layer -= this.damage;
-		if (Actor.target.layer == 2) {
+		Actor.target.health -= this.damage;
+		if (Actor.target.health == 2) {
 			EffectSprite.spawnEffect(Actor.target.pixelX + 9, Actor.target.pixelY
-					+ 18 - 6, 2, this.tileX,
-					this.tileY);
+					+ 18 - 6, 2, this.col,
+					this.row);
 		} else {
 			EffectSprite.spawnEffect(Actor.target.pixelX + 9, Actor.target.pixelY
-					+ 18 - 6, 3, this.tileX,
-					this.tileY);
+					+ 18 - 6, 3, this.col,
+					this.row);
 		}
-		if (Actor.target.layer <= 0) {
-			Actor.target.layer = 0;
+		if (Actor.target.health <= 0) {
+			Actor.target.health = 0;
 		}
 		// For types 0 to 2, one layer left gives type 2 and two give type 1; 0 releases the target
 		// and sets exitOpen.
-		switch (Actor.target.layer) {
+		switch (Actor.target.health) {
 		case 0:
 			Actor.exitOpen = true;
-			Actor.target.release();
+			Actor.target.destroy();
 			break;
 		case 1:
 			if (Actor.target.type <= 2) {
@@ -508,37 +510,37 @@ public final class Actor extends Sprite {
 		}
 		// The hit chains: the alive type 0-2 entity directly behind the target in the facing
 		// direction becomes the new target and takes the same damage, recursively.
-		for (int i = 0; i < Actor2.entities.length; i++) {
-			if (Actor2.entities[i].type <= 2 && Actor2.entities[i].alive) {
+		for (int i = 0; i < Block.blocks.length; i++) {
+			if (Block.blocks[i].type <= 2 && Block.blocks[i].alive) {
 				switch (this.facing) {
 				case 0:
-					if (Actor.target.col == Actor2.entities[i].col
-							&& Actor.target.row == Actor2.entities[i].row + 1) {
-						Actor.target = Actor2.entities[i];
+					if (Actor.target.column == Block.blocks[i].column
+							&& Actor.target.row == Block.blocks[i].row + 1) {
+						Actor.target = Block.blocks[i];
 						this.hitTarget();
 						break;
 					}
 					break;
 				case 1:
-					if (Actor.target.col == Actor2.entities[i].col
-							&& Actor.target.row == Actor2.entities[i].row - 1) {
-						Actor.target = Actor2.entities[i];
+					if (Actor.target.column == Block.blocks[i].column
+							&& Actor.target.row == Block.blocks[i].row - 1) {
+						Actor.target = Block.blocks[i];
 						this.hitTarget();
 						break;
 					}
 					break;
 				case 2:
-					if (Actor.target.col == Actor2.entities[i].col + 1
-							&& Actor.target.row == Actor2.entities[i].row) {
-						Actor.target = Actor2.entities[i];
+					if (Actor.target.column == Block.blocks[i].column + 1
+							&& Actor.target.row == Block.blocks[i].row) {
+						Actor.target = Block.blocks[i];
 						this.hitTarget();
 						break;
 					}
 					break;
 				case 3:
-					if (Actor.target.col == Actor2.entities[i].col - 1
-							&& Actor.target.row == Actor2.entities[i].row) {
-						Actor.target = Actor2.entities[i];
+					if (Actor.target.column == Block.blocks[i].column - 1
+							&& Actor.target.row == Block.blocks[i].row) {
+						Actor.target = Block.blocks[i];
 						this.hitTarget();
 						break;
 					}
@@ -559,7 +561,7 @@ public final class Actor extends Sprite {
 		// so the sprite covers it.
 		g.drawImage(GameResources.shadowImage, this.pixelX,
 				this.pixelY + Actor.SPRITE_PAD, 17 | 16);
-		this.drawSprite(g);
+		this.draw(g);
 	}
 
 	// =======================================================

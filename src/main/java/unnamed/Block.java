@@ -123,11 +123,11 @@ public final class Block {
                 for (int i2 = 0; i2 < GameCanvas.enemies.length; i2++) {
                     // Every non-aggressive enemy in the target cell is deactivated. The new block
                     // keeps a single id, the last one matched.
-                    if (GameCanvas.enemies[i2].active && !GameCanvas.enemies[i2].aggressive && GameCanvas.enemies[i2].column == buildColumn && GameCanvas.enemies[i2].row == buildRow - 1) {
+                    if (GameCanvas.enemies[i2].active && !GameCanvas.enemies[i2].aggressive && GameCanvas.enemies[i2].col == buildColumn && GameCanvas.enemies[i2].row == buildRow - 1) {
                         GameCanvas.enemies[i2].active = false;
-                        // The huge stepSize marks the enemy as trapped. destroy() looks for a
-                        // stepSize above 1000 to find the enemy and release it.
-                        GameCanvas.enemies[i2].stepSize = 1000000;
+                        // The huge respawnTimer marks the enemy as trapped. destroy() looks for a
+                        // respawnTimer above 1000 to find the enemy and release it.
+                        GameCanvas.enemies[i2].respawnTimer = 1000000;
                         captured = true;
                         capturedId = GameCanvas.enemies[i2].id;
                     }
@@ -169,9 +169,9 @@ public final class Block {
                     }
                 }
                 for (int i5 = 0; i5 < GameCanvas.enemies.length; i5++) {
-                    if (GameCanvas.enemies[i5].active && !GameCanvas.enemies[i5].aggressive && GameCanvas.enemies[i5].column == buildColumn && GameCanvas.enemies[i5].row == buildRow + 1) {
+                    if (GameCanvas.enemies[i5].active && !GameCanvas.enemies[i5].aggressive && GameCanvas.enemies[i5].col == buildColumn && GameCanvas.enemies[i5].row == buildRow + 1) {
                         GameCanvas.enemies[i5].active = false;
-                        GameCanvas.enemies[i5].stepSize = 1000000;
+                        GameCanvas.enemies[i5].respawnTimer = 1000000;
                         captured = true;
                         capturedId = GameCanvas.enemies[i5].id;
                     }
@@ -215,9 +215,9 @@ public final class Block {
                     return;
                 }
                 for (int i8 = 0; i8 < GameCanvas.enemies.length; i8++) {
-                    if (GameCanvas.enemies[i8].active && !GameCanvas.enemies[i8].aggressive && GameCanvas.enemies[i8].column == buildColumn - 1 && GameCanvas.enemies[i8].row == buildRow) {
+                    if (GameCanvas.enemies[i8].active && !GameCanvas.enemies[i8].aggressive && GameCanvas.enemies[i8].col == buildColumn - 1 && GameCanvas.enemies[i8].row == buildRow) {
                         GameCanvas.enemies[i8].active = false;
-                        GameCanvas.enemies[i8].stepSize = 1000000;
+                        GameCanvas.enemies[i8].respawnTimer = 1000000;
                         captured = true;
                         capturedId = GameCanvas.enemies[i8].id;
                     }
@@ -259,9 +259,9 @@ public final class Block {
                     return;
                 }
                 for (int i11 = 0; i11 < GameCanvas.enemies.length; i11++) {
-                    if (GameCanvas.enemies[i11].active && !GameCanvas.enemies[i11].aggressive && GameCanvas.enemies[i11].column == buildColumn + 1 && GameCanvas.enemies[i11].row == buildRow) {
+                    if (GameCanvas.enemies[i11].active && !GameCanvas.enemies[i11].aggressive && GameCanvas.enemies[i11].col == buildColumn + 1 && GameCanvas.enemies[i11].row == buildRow) {
                         GameCanvas.enemies[i11].active = false;
-                        GameCanvas.enemies[i11].stepSize = 1000000;
+                        GameCanvas.enemies[i11].respawnTimer = 1000000;
                         captured = true;
                         capturedId = GameCanvas.enemies[i11].id;
                     }
@@ -309,7 +309,7 @@ public final class Block {
     static void drawScene(Graphics graphics) {
         // All shadows are drawn before any row, so no shadow covers a sprite.
         for (int i = 0; i < GameCanvas.enemies.length; i++) {
-            if (!GameCanvas.enemies[i].hidden && GameCanvas.enemies[i].active) {
+            if (!GameCanvas.enemies[i].aggressive && GameCanvas.enemies[i].active) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(GameResources.shadowImage, GameCanvas.enemies[i].pixelX, GameCanvas.enemies[i].pixelY + 1, 33);
             }
@@ -346,18 +346,18 @@ public final class Block {
                 }
             }
             for (int i8 = 0; i8 < GameCanvas.enemies.length; i8++) {
-                if (GameCanvas.enemies[i8].row == i2 && GameCanvas.enemies[i8].active && !GameCanvas.enemies[i8].hidden) {
+                if (GameCanvas.enemies[i8].row == i2 && GameCanvas.enemies[i8].active && !GameCanvas.enemies[i8].aggressive) {
                     GameCanvas.enemies[i8].draw(graphics);
                 }
             }
-            if (GameCanvas.player.row == i2 && GameCanvas.player.type != 3) {
+            if (GameCanvas.player.row == i2 && GameCanvas.player.state != 3) {
                 GameCanvas.player.draw(graphics);
             }
         }
         // The player is drawn after the enemies of the same row. An enemy sharing the player's
         // cell but lower on screen is therefore drawn again, on top.
         for (int i9 = 0; i9 < GameCanvas.enemies.length; i9++) {
-            if (!GameCanvas.enemies[i9].hidden && GameCanvas.player.column == GameCanvas.enemies[i9].column && GameCanvas.player.row == GameCanvas.enemies[i9].row && GameCanvas.player.pixelY < GameCanvas.enemies[i9].pixelY) {
+            if (!GameCanvas.enemies[i9].aggressive && GameCanvas.player.col == GameCanvas.enemies[i9].col && GameCanvas.player.row == GameCanvas.enemies[i9].row && GameCanvas.player.pixelY < GameCanvas.enemies[i9].pixelY) {
                 GameCanvas.enemies[i9].draw(graphics);
             }
         }
@@ -381,8 +381,8 @@ public final class Block {
                         block.moving = false;
                     }
                 }
-                if (blocks[i].column == GameCanvas.player.column && blocks[i].row == GameCanvas.player.row && GameCanvas.player.type != 3 && blocks[i].type > 13) {
-                    GameCanvas.score(100);
+                if (blocks[i].column == GameCanvas.player.col && blocks[i].row == GameCanvas.player.row && GameCanvas.player.state != 3 && blocks[i].type > 13) {
+                    GameCanvas.addScore(100);
                     EffectSprite.spawnEffect(blocks[i].pixelX + 9, blocks[i].pixelY + 18 + 8, 1, blocks[i].column, blocks[i].row);
                     targetsLeft--;
                     blocks[i].alive = false;
@@ -398,7 +398,7 @@ public final class Block {
                         }
                     }
                     if (targetsLeft <= 0) {
-                        Actor.levelCleared = true;
+                        Actor.blocked = true;
                     }
                 }
                 // Only types 0 to 2 flag an arrow, and only when they sit on a live target.
@@ -416,12 +416,12 @@ public final class Block {
         // everything has settled, a bonus of 2 or more starts a 20-tick combo, and anything lower
         // is reset to 0.
         for (int i4 = 0; i4 < blocks.length; i4++) {
-            if (blocks[i4].moving || GameCanvas.comboActive) {
+            if (blocks[i4].moving || GameCanvas.showCombo) {
                 return;
             }
         }
         if (GameCanvas.bonus >= 2) {
-            GameCanvas.comboActive = true;
+            GameCanvas.showCombo = true;
             GameCanvas.comboTimer = 20;
             return;
         }
@@ -557,7 +557,7 @@ public final class Block {
     final void destroy() {
         this.alive = false;
         this.coversTarget = false;
-        GameCanvas.score(100);
+        GameCanvas.addScore(100);
         // Types above 2 only score. The release and break effect below apply only to types 0 to 2.
         if (this.type > 2) {
             return;
@@ -566,11 +566,11 @@ public final class Block {
             // Release the enemy trapped inside this block
             for (int i = 0; i < GameCanvas.enemies.length; i++) {
                 // A trapped enemy is matched by id, must still be inactive and must carry the
-                // stepSize marker from buildStep(). It reappears at the bottom-centre of this
+                // respawnTimer marker from buildStep(). It reappears at the bottom-centre of this
                 // block's cell; column 2 gives x = 2 * 18 + 9 + 12 = 57.
-                if (GameCanvas.enemies[i].id == this.capturedEnemyId && !GameCanvas.enemies[i].active && GameCanvas.enemies[i].stepSize > 1000) {
+                if (GameCanvas.enemies[i].id == this.capturedEnemyId && !GameCanvas.enemies[i].active && GameCanvas.enemies[i].respawnTimer > 1000) {
                     GameCanvas.enemies[i].active = true;
-                    GameCanvas.enemies[i].column = this.column;
+                    GameCanvas.enemies[i].col = this.column;
                     GameCanvas.enemies[i].row = this.row;
                     GameCanvas.enemies[i].pixelX = (this.column * 18) + 9 + 12;
                     GameCanvas.enemies[i].pixelY = (this.row * 18) + 16 + 18;

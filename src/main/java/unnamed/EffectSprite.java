@@ -33,11 +33,11 @@ public final class EffectSprite extends Sprite {
             }
             i++;
         } while (true);
-        effect.x = x;
-        effect.y = y;
+        effect.pixelX = x;
+        effect.pixelY = y;
         effect.col = col;
         effect.row = row;
-        effect.kind = (byte) effectType;
+        effect.type = (byte) effectType;
         effect.frame = 0;
         effect.active = true;
     }
@@ -54,20 +54,20 @@ public final class EffectSprite extends Sprite {
                 continue;
             }
             if (effectPool[i].frame == (effectPool[i]).getLastFrameIndex()) {
-                if (effectPool[i].kind != 6) {
+                if (effectPool[i].type != 6) {
                     (effectPool[i]).active = false;
                 }
-                switch ((effectPool[i]).kind) {
+                switch ((effectPool[i]).type) {
                     case 0:
                         Actor.exitOpen = false;
                         for (int j = 0; j < Pickup.effects.length; j++) {
-                            if (Pickup.effects[j].active || Pickup.effects[j].popping) {
+                            if (Pickup.effects[j].active || Pickup.effects[j].popupVisible) {
                                 continue;
                             }
                             // A 1 in 12 chance; only the first idle pickup gets a roll.
                             int rand = GameResources.randomInt(0, 11);
                             if (rand == 0) {
-                                Pickup.effects[j].activate(false, (effectPool[i]).col, (effectPool[i]).row);
+                                Pickup.effects[j].spawn(false, (effectPool[i]).col, (effectPool[i]).row);
                             }
                             // 找到空闲道具后直接处理下一个特效，本帧不再推进
                             continue effectLoop;
@@ -75,23 +75,23 @@ public final class EffectSprite extends Sprite {
                         break;
                     case 1:
                         // Play resumes only once no targets remain.
-                        if (Actor2.targetCount <= 0) {
+                        if (Block.targetsLeft <= 0) {
                             GameCanvas.playing = true;
                         }
                         break;
                     case 4:
-                        if (Actor2.targetCount <= 0) {
+                        if (Block.targetsLeft <= 0) {
                             GameCanvas.playing = true;
                         }
                         break;
                     case 6:
                         for (int j = 0; j < 3; j++) {
                             for (int k = 0; k < 3; k++) {
-                                for (int l = 0; l < Actor2.entities.length; l++) {
+                                for (int l = 0; l < Block.blocks.length; l++) {
                                     // Covers columns col-1..col+1 and rows row-2..row; only
                                     // entities of type 2 or less are released.
-                                    if ((Actor2.entities[l].type <= 2) && (Actor2.entities[l].alive) && ((Actor2.entities[l]).col == (effectPool[i]).col - 1 + j) && ((Actor2.entities[l]).row == (effectPool[i]).row - 2 + k)) {
-                                        Actor2.entities[l].release();
+                                    if ((Block.blocks[l].type <= 2) && (Block.blocks[l].alive) && ((Block.blocks[l]).column == (effectPool[i]).col - 1 + j) && ((Block.blocks[l]).row == (effectPool[i]).row - 2 + k)) {
+                                        Block.blocks[l].destroy();
                                     }
                                 }
                             }
@@ -101,7 +101,7 @@ public final class EffectSprite extends Sprite {
                 }
             }
 
-            if ((effectPool[i]).kind == 7) {
+            if ((effectPool[i]).type == 7) {
                 effect = effectPool[i];
                 // Frame 18 of kind 7 ends the level. Level 50 and above goes to state 16,
                 // otherwise the next stage is reset.
@@ -119,13 +119,13 @@ public final class EffectSprite extends Sprite {
             }
             // While kind 6 is active, a player inside the same 3x3 area is put in state 3, unless
             // already there or blocked.
-            if (((effectPool[i]).kind == 6) && (effectPool[i].active)) {
+            if (((effectPool[i]).type == 6) && (effectPool[i].active)) {
                 for (int j = 0; j < 3; j++) {
                     for (int k = 0; k < 3; k++) {
                         if (GameCanvas.player.col == effectPool[i].col - 1 + j
                                 && GameCanvas.player.row == effectPool[i].row - 2 + k) {
                             if (((GameCanvas.player).state != 3) && (!Actor.blocked)) {
-                                GameCanvas.player.setState((byte) 3);
+                                GameCanvas.player.setAction((byte) 3);
                             }
                         }
                     }
@@ -156,23 +156,23 @@ public final class EffectSprite extends Sprite {
                 // Pixel to cell: x 48 gives column (48-12)/18 = 2, and y 53 gives row (53-17)/18 =
                 // 2. The entities one row below are redrawn so they stay above the effect. Anchor
                 // 17 is HCENTER|TOP.
-                if (effect2.kind <= 1 || effect2.kind == 5) {
-                    x = (effect2.x - 12) / 18;
-                    y = (effect2.y - 16 - 1) / 18;
-                    for (int j = 0; j < Actor2.entities.length; j++) {
-                        if ((x == Actor2.entities[j].col) && (y + 1 == Actor2.entities[j].row)) {
-                            if ((Actor2.entities[j].alive) && (Actor2.entities[j].showIcon)) {
+                if (effect2.type <= 1 || effect2.type == 5) {
+                    x = (effect2.pixelX - 12) / 18;
+                    y = (effect2.pixelY - 16 - 1) / 18;
+                    for (int j = 0; j < Block.blocks.length; j++) {
+                        if ((x == Block.blocks[j].column) && (y + 1 == Block.blocks[j].row)) {
+                            if ((Block.blocks[j].alive) && (Block.blocks[j].showIcon)) {
                                 g.setClip(0, 0, 240, 320);
-                                g.drawImage(Actor2.iconImages[Actor2.entities[j].type], Actor2.entities[j].pixelX + 9, Actor2.entities[j].pixelY - Actor2.iconImages[Actor2.entities[j].type].getHeight(), 17);
+                                g.drawImage(Block.iconImages[Block.blocks[j].type], Block.blocks[j].pixelX + 9, Block.blocks[j].pixelY - Block.iconImages[Block.blocks[j].type].getHeight(), 17);
                             }
                         }
                     }
                     if ((x == GameCanvas.player.col) && (y + 1 == GameCanvas.player.row)) {
                         GameCanvas.player.draw(g);
-                        for (int j = 0; j < Actor2.entities.length; j++) {
-                            if ((GameCanvas.player.col == Actor2.entities[j].col) && (GameCanvas.player.row + 1 == Actor2.entities[j].row) && (Actor2.entities[j].alive) && (Actor2.entities[j].showIcon)) {
+                        for (int j = 0; j < Block.blocks.length; j++) {
+                            if ((GameCanvas.player.col == Block.blocks[j].column) && (GameCanvas.player.row + 1 == Block.blocks[j].row) && (Block.blocks[j].alive) && (Block.blocks[j].showIcon)) {
                                 g.setClip(0, 0, 240, 320);
-                                g.drawImage(Actor2.iconImages[Actor2.entities[j].type], Actor2.entities[j].pixelX + 9, Actor2.entities[j].pixelY - Actor2.iconImages[Actor2.entities[j].type].getHeight(), 17);
+                                g.drawImage(Block.iconImages[Block.blocks[j].type], Block.blocks[j].pixelX + 9, Block.blocks[j].pixelY - Block.iconImages[Block.blocks[j].type].getHeight(), 17);
                             }
                         }
                     }
@@ -228,37 +228,37 @@ public final class EffectSprite extends Sprite {
     }
 
     private int getLastFrameIndex() {
-        return effectFlags[kind][state].length - 1;
+        return effectFlags[type][state].length - 1;
     }
 
     /**
      * Frame indices are 1-based and their sign is ignored: 3 and -3 both read entries 8..11.
      */
-    final short[] getFrameRect(int frameIndex) {
+    final short[] getCellShorts(int frameIndex) {
         int i = Math.abs(frameIndex) - 1;
         short[] frameRect = new short[4];
         for (int j = 0; j < frameRect.length; j++) {
-            frameRect[j] = effectFrameData[kind][(i << 2) + j];
+            frameRect[j] = effectFrameData[type][(i << 2) + j];
         }
         return frameRect;
     }
 
     final Image getImage() {
-        return effectImages[kind];
+        return effectImages[type];
     }
 
     /**
      * Frame indices here are 1-based as well.
      */
-    final short[] getFrameOffsets(int frameIndex) {
-        return effectOffsets[kind][frameIndex - 1];
+    final short[] getFrameTiles(int frameIndex) {
+        return effectOffsets[type][frameIndex - 1];
     }
 
-    final short getFrameFlag(int i) {
-        return (short) effectFlags[kind][i][frame];
+    final short getFrameValue(int i) {
+        return (short) effectFlags[type][i][frame];
     }
 
-    public final int passThrough(int i) {
+    public final int getStateOffset(int i) {
         return i;
     }
 }

@@ -21,6 +21,7 @@ public final class Enemy extends Sprite {
     int respawnTimer;
     
     static byte[] extraBytes;
+    byte id;
     
     /**
      * Spawns the enemy at a given location.
@@ -60,7 +61,7 @@ public final class Enemy extends Sprite {
             speed -= (18 % speed);
         
         // Directions follow setState: 0 up, 1 down, 2 left, 3 right.
-        dir = GameResources.randomInt(0, 3);
+        facing = GameResources.randomInt(0, 3);
         setState((byte)1);
     }
     
@@ -70,23 +71,23 @@ public final class Enemy extends Sprite {
     final void setState(byte newState) {
         this.state = newState;
         frame = 0;
-        dx = 0;
-        dy = 0;
+        vx = 0;
+        vy = 0;
         
         switch (this.state) {
             case 1:
-                switch (dir) {
+                switch (facing) {
                     case 0:
-                        dy = -speed;
+                        vy = -speed;
                         break;
                     case 1:
-                        dy = speed;
+                        vy = speed;
                         break;
                     case 2:
-                        dx = -speed;
+                        vx = -speed;
                         break;
                     case 3:
-                        dx = speed;
+                        vx = speed;
                         break;
                 }
                 break;
@@ -104,7 +105,7 @@ public final class Enemy extends Sprite {
      */
     final void draw(Graphics g) {
         if (active)
-            paintFrame(g);
+            super.draw(g);
     }
     
     /**
@@ -119,7 +120,7 @@ public final class Enemy extends Sprite {
                 // States 1 and 3 both have offset 0, so the frame list is chosen by direction
                 // alone. When a state 3 animation ends, the enemy deactivates and scores (type /
                 // 2) * 100 + 100, e.g. type 5 gives 300.
-                if (enemy.frame >= frameCells[e.type][enemy.getStateOffset(enemy.state) + e.dir].length - 1) {
+                if (enemy.frame >= frameCells[e.type][enemy.getStateOffset(enemy.state) + e.facing].length - 1) {
                     enemy.frame = 0;
                     if (enemy.state == 3) {
                         enemy.active = false;
@@ -138,22 +139,22 @@ public final class Enemy extends Sprite {
                             // cell. Each setState call also restarts the animation frame.
                             if (e.type == 1 || e.type == 4 || e.type == 6 || e.type == 8) {
                                 if (GameCanvas.player.col == e.col && GameCanvas.player.row == e.row - 1) {
-                                    e.dir = 0;
+                                    e.facing = 0;
                                     e.setState((byte)1);
                                 }
                                 
                                 if (GameCanvas.player.col == e.col && GameCanvas.player.row == e.row + 1) {
-                                    e.dir = 1;
+                                    e.facing = 1;
                                     e.setState((byte)1);
                                 }
                                 
                                 if (GameCanvas.player.col == e.col + 1 && GameCanvas.player.row == e.row) {
-                                    e.dir = 3;
+                                    e.facing = 3;
                                     e.setState((byte)1);
                                 }
                                 
                                 if (GameCanvas.player.col == e.col - 1 && GameCanvas.player.row == e.row) {
-                                    e.dir = 2;
+                                    e.facing = 2;
                                     e.setState((byte)1);
                                 }
                             }
@@ -177,17 +178,17 @@ public final class Enemy extends Sprite {
                                 // horizontally.
                                 if (Math.abs(e.col - GameCanvas.player.col) >= Math.abs(e.row - GameCanvas.player.row)) {
                                     if (e.col - GameCanvas.player.col > 0) {
-                                        e.dir = 2;
+                                        e.facing = 2;
                                         e.setState((byte)1);
                                     } else {
-                                        e.dir = 3;
+                                        e.facing = 3;
                                         e.setState((byte)1);
                                     }
                                 } else if (e.row - GameCanvas.player.row > 0) {
-                                    e.dir = 0;
+                                    e.facing = 0;
                                     e.setState((byte)1);
                                 } else {
-                                    e.dir = 1;
+                                    e.facing = 1;
                                     e.setState((byte)1);
                                 }
                             }
@@ -198,15 +199,15 @@ public final class Enemy extends Sprite {
                         // A non-aggressive enemy facing a live, blocking entity in the next cell
                         // picks a random direction and skips moving this update. The new direction
                         // may equal the old one.
-                        for (int j = 0; j < Actor2.entities.length; j++) {
-                            Actor2 nextEntity = Actor2.entities[j];
+                        for (int j = 0; j < Block.blocks.length; j++) {
+                            Block nextEntity = Block.blocks[j];
                             Enemy e2 = e;
                             boolean adjacent;
                             if (nextEntity.alive) {
                                 if ((e2.pixelX - 12 - 9) % 18 == 0 && (e2.pixelY - 16 - 18) % 18 == 0) {
-                                    switch (e2.dir) {
+                                    switch (e2.facing) {
                                         case 0:
-                                            if (e2.col == nextEntity.col && e2.row == nextEntity.row + 1) {
+                                            if (e2.col == nextEntity.column && e2.row == nextEntity.row + 1) {
                                                 adjacent = true;
                                                 break;
                                             }
@@ -214,7 +215,7 @@ public final class Enemy extends Sprite {
                                             adjacent = false;
                                             break;
                                         case 1:
-                                            if (e2.col == nextEntity.col && e2.row == nextEntity.row - 1) {
+                                            if (e2.col == nextEntity.column && e2.row == nextEntity.row - 1) {
                                                 adjacent = true;
                                                 break;
                                             }
@@ -222,7 +223,7 @@ public final class Enemy extends Sprite {
                                             adjacent = false;
                                             break;
                                         case 2:
-                                            if (e2.row == nextEntity.row && e2.col == nextEntity.col + 1) {
+                                            if (e2.row == nextEntity.row && e2.col == nextEntity.column + 1) {
                                                 adjacent = true;
                                                 break;
                                             }
@@ -230,7 +231,7 @@ public final class Enemy extends Sprite {
                                             adjacent = false;
                                             break;
                                         case 3:
-                                            if (e2.row == nextEntity.row && e2.col == nextEntity.col - 1) {
+                                            if (e2.row == nextEntity.row && e2.col == nextEntity.column - 1) {
                                                 adjacent = true;
                                                 break;
                                             }
@@ -248,8 +249,8 @@ public final class Enemy extends Sprite {
                                 adjacent = false;
                             }
                             
-                            if (adjacent && !e.aggressive && !Actor2.entities[j].nonBlocking) {
-                                e.dir = GameResources.randomInt(0, 3);
+                            if (adjacent && !e.aggressive && !Block.blocks[j].passable) {
+                                e.facing = GameResources.randomInt(0, 3);
                                 e.setState((byte)1);
                                 blocked = true;
                                 break;
@@ -261,7 +262,7 @@ public final class Enemy extends Sprite {
                             
                             // Turn around at the edge of the field.
                             if ((e.pixelX - 12 - 9) % 18 == 0 && (e.pixelY - 16 - 18) % 18 == 0) {
-                                switch (e.dir) {
+                                switch (e.facing) {
                                     case 0:
                                         if (e.row == 0) {
                                             turn = true;
@@ -289,7 +290,7 @@ public final class Enemy extends Sprite {
                             }
                             
                             if (turn) {
-                                e.dir = GameResources.randomInt(0, 3);
+                                e.facing = GameResources.randomInt(0, 3);
                                 e.setState((byte)1);
                             } else {
                                 e.move();
@@ -303,8 +304,8 @@ public final class Enemy extends Sprite {
                         // Fast enemies cannot be killed by moving entities. Each kill starts the
                         // state 3 animation, spawns an effect and raises the bonus.
                         if (!enemy.fast)
-                            for (int j = 0; j < Actor2.entities.length; j++) {
-                                if (Actor2.entities[j].moving && Actor2.entities[j].collidesWith(enemy)) {
+                            for (int j = 0; j < Block.blocks.length; j++) {
+                                if (Block.blocks[j].moving && Block.blocks[j].overlaps(enemy)) {
                                     enemy.setState((byte)3);
                                     EffectSprite.spawnEffect(enemy.pixelX, enemy.pixelY, 4, enemy.col, enemy.row);
                                     GameCanvas.bonus++;
@@ -328,8 +329,8 @@ public final class Enemy extends Sprite {
                         if (col != GameCanvas.player.col && row != GameCanvas.player.row) {
                             boolean occupied = false;
                             
-                            for (int k = 0; k < Actor2.entities.length; k++) {
-                                if (Actor2.entities[k].col == col && Actor2.entities[k].row == row) {
+                            for (int k = 0; k < Block.blocks.length; k++) {
+                                if (Block.blocks[k].column == col && Block.blocks[k].row == row) {
                                     occupied = true;
                                     break;
                                 }
@@ -341,7 +342,7 @@ public final class Enemy extends Sprite {
                                 enemy.pixelX = enemy.col * 18 + 9 + 12;
                                 enemy.pixelY = enemy.row * 18 + 16 + 18;
                                 enemy.active = true;
-                                enemy.dir = GameResources.randomInt(0, 3);
+                                enemy.facing = GameResources.randomInt(0, 3);
                                 enemy.setState((byte)1);
                                 break;
                             }
@@ -408,7 +409,7 @@ public final class Enemy extends Sprite {
      * Direction 2 uses frame set 1; every other direction uses set 0.
      */
     final int getFrameSet() {
-        return dir == 2 ? 1 : 0;
+        return facing == 2 ? 1 : 0;
     }
     
     final short getFrameValue(int i) {

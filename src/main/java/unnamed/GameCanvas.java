@@ -82,6 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int j;
       for(j = enemies.length; i < j; ++i) {
          enemies[i] = new Enemy();
+         enemies[i].id = (byte)i;
       }
 
       i = 0;
@@ -116,18 +117,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor.loadActor(selectedChar);
       EffectSprite.loadEffectImages();
       Pickup.loadImages();
-      Actor2.loadSprites();
+      Block.loadImages();
    }
 
    static void resetStage() {
       // Releasing any held key first keeps movement from the previous stage out of the new one.
       MyMIDlet.canvas.keyReleased(0);
-      Actor2.targetCount = 0;
-      Actor2.initialCount = 0;
+      Block.targetsLeft = 0;
+      Block.totalTargets = 0;
       Actor.effectPending = true;
       energy = 84;
-      Actor2.loadLevel(level);
-      Actor2.buildEntities();
+      Block.loadMap(level);
+      Block.createBlocks();
       player.initActor(selectedChar, Actor.scratchBytes[0], Actor.scratchBytes[1]);
 
       // Each enemy takes three consecutive bytes, passed to spawnAt in order. extraBytes.length /
@@ -140,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bannerTimer = 20;
       // Clearing timeUp lets the time-out spawn happen again in this stage.
       timeUp = false;
-      Actor2.moveActive = false;
+      Block.building = false;
    }
 
    static void changeState(final byte state) {
@@ -620,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.drawImage(GameResources.gameBackImages[level / 10], 0, 0, 20);
-      Actor2.drawAll(graphics);
+      Block.drawScene(graphics);
       // The clip is reset after map and effect drawing so the overlays after them cover the whole
       // screen.
       graphics.setClip(0, 0, 240, 320);
@@ -633,14 +634,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
 
       for(int i = 0; i < enemies.length; ++i) {
-         if(enemies[i].alive && enemies[i].aggressive) {
+         if(enemies[i].active && enemies[i].aggressive) {
             enemies[i].draw(graphics);
          }
       }
 
       Pickup.drawPopups(graphics);
       // Only in action 3 is the player drawn at this point.
-      if(player.action == 3) {
+      if(player.state == 3) {
          player.render(graphics);
       }
 
@@ -724,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int j = EffectSprite.effectPool.length; i < j; ++i) {
          // Effects of type 7 survive. Every other pooled object is deactivated.
          if(EffectSprite.effectPool[i].type != 7) {
-            EffectSprite.effectPool[i].alive = false;
+            EffectSprite.effectPool[i].active = false;
          }
       }
 
@@ -732,19 +733,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int j = Pickup.effects.length; i < j; ++i) {
          Pickup.effects[i].active = false;
-         Pickup.effects[i].popping = false;
+         Pickup.effects[i].popupVisible = false;
       }
 
       i = 0;
 
       for(int j = Bullet.bullets.length; i < j; ++i) {
-         Bullet.bullets[i].alive = false;
+         Bullet.bullets[i].active = false;
       }
 
       i = 0;
 
       for(int j = enemies.length; i < j; ++i) {
-         enemies[i].alive = false;
+         enemies[i].active = false;
          enemies[i].respawns = false;
       }
 
@@ -1269,17 +1270,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   // The action check stops setAction(4) from repeating every frame once no targets
                   // remain.
-                  if(playing && Actor2.targetCount <= 0 && player.action != 4) {
+                  if(playing && Block.targetsLeft <= 0 && player.state != 4) {
                      player.setAction((byte)4);
                   }
 
-                  Actor2.updateEntities();
+                  Block.update();
                   Bullet.updateBullets();
                   player.update();
                   Enemy.updateAll();
                   EffectSprite.updateEffects();
-                  Pickup.triggerEffects();
-                  Pickup.updateTimers();
+                  Pickup.checkPickups();
+                  Pickup.updatePopups();
                   // Energy drops by one every 26 frames (1.3 s), so a full 84 lasts 2184 frames,
                   // about 109 s. At 16 the tip image slides in. At 0 energy is clamped and the
                   // last enemy slot is respawned, and timeUp limits that to once per stage.
@@ -1299,8 +1300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  if(Actor2.moveActive) {
-                     Actor2.scrollMap();
+                  if(Block.building) {
+                     Block.buildStep();
                   }
                }
             }

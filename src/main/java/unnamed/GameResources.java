@@ -423,7 +423,7 @@ public final class GameResources implements Runnable {
     }
 
     // 固定在 (205, 150) 处镜像绘制图片左上角的区域
-    static void drawClippedRegion(Graphics g, int x, int y, int width, int height, int anchor, int regionX, int regionY, Image image, int transform) {
+    static void drawClippedRegion(Graphics g, int x, int y, int width, int height, int regionX, int regionY, Image image, int transform) {
         g.setClip(205, 150, width, height);
         g.clipRect(205, 150, width, height);
         g.drawRegion(image, 0, 0, width, height, 2, 205, 150, 20);

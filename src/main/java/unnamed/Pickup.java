@@ -49,7 +49,7 @@ public final class Pickup {
         for (int i = 0; i < effects.length; i++) {
             // A pickup is collected when the player stands on its cell, unless the player is type
             // 3.
-            if (effects[i].active && effects[i].column == GameCanvas.player.column && effects[i].row == GameCanvas.player.row && GameCanvas.player.type != 3) {
+            if (effects[i].active && effects[i].column == GameCanvas.player.col && effects[i].row == GameCanvas.player.row && GameCanvas.player.state != 3) {
                 effects[i].active = false;
                 // Only types 0 to 4 get a popup, because imageIndex selects one of the five
                 // shadowImages.
@@ -61,7 +61,7 @@ public final class Pickup {
                 // Apply the effect of the collected pickup
                 switch (effects[i].type) {
                     case 0:
-                        GameCanvas.score(1000);
+                        GameCanvas.addScore(1000);
                         break;
                     case 1:
                         if (GameCanvas.player.stepSize == 2) {
@@ -111,13 +111,13 @@ public final class Pickup {
                         }
                         break;
                     case 6:
-                        GameCanvas.score(200);
+                        GameCanvas.addScore(200);
                         EffectSprite.spawnEffect(effects[i].pixelX + 9, effects[i].pixelY + 18 - 2, 4, effects[i].column, effects[i].row);
                         // Type 6 counts toward the same targets total as the board's target
                         // blocks, so collecting it can clear the level.
                         Block.targetsLeft--;
                         if (Block.targetsLeft <= 0) {
-                            Actor.levelCleared = true;
+                            Actor.blocked = true;
                             break;
                         }
                         break;
