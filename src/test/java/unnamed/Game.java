@@ -83,8 +83,16 @@ final class Game {
    }
 
    void hold(int key, long ms) {
-      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+      down(key);
       sleep(ms);
+      up(key);
+   }
+
+   void down(int key) {
+      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+   }
+
+   void up(int key) {
       MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
    }
 
@@ -197,15 +205,46 @@ final class Game {
       return block;
    }
 
-   /** Empties the board and the enemy pool, and stops the frame loop's play logic. */
-   void clearBoard() {
+   /**
+    * Holds the frame loop on a quiet screen (state 13), empties the board, the pools and the
+    * enemies, and puts the player at a cell. play() goes back to play.
+    */
+   void arrange(int col, int row) {
       set("GameCanvas", "mainState", 13);
-      sleep(100);
+      sleep(120);
+      call("GameCanvas", "resetEntities");
       set("Block", "blocks", java.lang.reflect.Array.newInstance(type("Block"), 0));
-      for(int i = 0; i < 6; ++i) {
-         set(enemy(i), "active", false);
-         set(enemy(i), "respawns", false);
-      }
+      set("Block", "building", false);
+      call(player(), "initActor", get("GameCanvas", "selectedChar"), col, row);
+   }
+
+   void play() {
+      set("GameCanvas", "mainState", 8);
+   }
+
+   /** An enemy of a type at a cell, walking in a direction (0 up, 1 down, 2 left, 3 right). */
+   Object enemyAt(int slot, int type, int col, int row, int facing) {
+      Object enemy = enemy(slot);
+      call(enemy, "spawnAt", type, col, row);
+      set(enemy, "facing", facing);
+      call(enemy, "setState", 1);
+      return enemy;
+   }
+
+   Object pickupAt(int slot, int type, int col, int row) {
+      Object pickup = ((Object[])get("Pickup", "effects"))[slot];
+      call(pickup, "spawn", false, col, row);
+      set(pickup, "type", type);
+      return pickup;
+   }
+
+   /** Every GameResources.randomInt(min, max) gives min from now on. */
+   void randomLow() {
+      set("GameResources", "random", new java.util.Random() {
+         public int nextInt() {
+            return 0;
+         }
+      });
    }
 
    Object newInstance(String cls) {

@@ -1,0 +1,172 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The jobs of play, each through the game started as a player starts it. */
+public class PlayTest {
+   private Game game;
+
+   @After
+   public void end() {
+      if(game != null) {
+         game.quit();
+      }
+   }
+
+   private Object block(int col, int row) {
+      for(Object block : game.blocks()) {
+         if((Boolean)game.get(block, "alive") && game.num(block, "column") == col && game.num(block, "row") == row) {
+            return block;
+         }
+      }
+      return null;
+   }
+
+   @Test
+   public void characterSelectAndLoadingStartTheFirstStage() throws Exception {
+      game = Game.toMenu(false);
+      game.press(Game.FIRE);
+      game.waitState(14, 2000);
+      game.press(Game.LEFT);
+      assertEquals(1, game.num("GameCanvas", "selectedChar"));
+      game.press(Game.LEFT);
+      game.press(Game.LEFT);
+      assertEquals(0, game.num("GameCanvas", "selectedChar"));
+      game.press(Game.RIGHT);
+      assertEquals(2, game.num("GameCanvas", "selectedChar"));
+      game.press(Game.FIRE);
+      game.waitState(17, 8000);
+      Object player = game.player();
+      byte[] start = (byte[])game.get("Actor", "scratchBytes");
+      assertEquals(start[0], game.num(player, "col"));
+      assertEquals(start[1], game.num(player, "row"));
+      assertEquals(3, game.num(player, "stepSize"));
+      assertEquals(2, game.num(player, "damage"));
+      assertTrue(game.blocks().length > 0);
+      assertTrue((Boolean)game.get(game.enemy(0), "active"));
+      for(int i = 0; i < 40 && game.state() == 17; ++i) {
+         game.press(Game.KEY5);
+         game.sleep(250);
+      }
+      game.waitState(8, 2000);
+   }
+
+   @Test
+   public void directionKeysWalkTileByTileAndStopAtEdgesAndBlocks() throws Exception {
+      game = Game.toPlay(0);
+      game.arrange(5, 8);
+      game.addBlock(3, 8, 8);
+      game.play();
+      game.press(Game.RIGHT);
+      game.waitFor(() -> game.num(game.player(), "pixelX") == 6 * 18 + 21, 1000);
+      assertEquals(6, game.num(game.player(), "col"));
+      game.hold(Game.RIGHT, 600);
+      assertEquals(7, game.num(game.player(), "col"));
+      game.press(Game.UP);
+      game.waitFor(() -> game.num(game.player(), "row") == 7 && game.num(game.player(), "pixelY") == 7 * 18 + 34, 1000);
+      game.arrange(11, 0);
+      game.play();
+      game.hold(Game.RIGHT, 400);
+      game.hold(Game.UP, 400);
+      assertEquals(11, game.num(game.player(), "col"));
+      assertEquals(0, game.num(game.player(), "row"));
+   }
+
+   @Test
+   public void pushedIceSlidesUntilBlockedAndKillsTheEnemiesOnItsWay() throws Exception {
+      game = Game.toPlay(0);
+      game.arrange(2, 8);
+      Object ice = game.addBlock(0, 3, 8);
+      game.addBlock(3, 9, 8);
+      game.enemyAt(0, 0, 4, 8, 1);
+      game.enemyAt(1, 2, 6, 8, 1);
+      game.play();
+      game.hold(Game.RIGHT, 100);
+      game.waitFor(() -> game.num(ice, "column") == 8 && !(Boolean)game.get(ice, "moving"), 2000);
+      game.waitFor(() -> (Boolean)game.get("GameCanvas", "showCombo"), 1000);
+      assertEquals(2, game.num("GameCanvas", "bonus"));
+      game.waitFor(() -> !(Boolean)game.get(game.enemy(0), "active") && !(Boolean)game.get(game.enemy(1), "active"), 2000);
+      assertEquals(100 + 200, game.num("GameCanvas", "score"));
+      assertEquals(2, game.num(game.player(), "col"));
+   }
+
+   @Test
+   public void iceThatCannotMoveBreaksLayerByLayerThroughTheBlocksBehind() throws Exception {
+      game = Game.toPlay(0);
+      game.randomLow();
+      game.arrange(2, 8);
+      Object first = game.addBlock(0, 3, 8);
+      Object second = game.addBlock(0, 4, 8);
+      game.addBlock(3, 5, 8);
+      Object trapped = game.enemy(0);
+      game.set(trapped, "respawnTimer", 1000000);
+      game.set(second, "capturedEnemyId", game.get(trapped, "id"));
+      game.play();
+      game.hold(Game.RIGHT, 100);
+      game.waitFor(() -> game.num(first, "health") == 2, 2000);
+      assertEquals(1, game.num(first, "type"));
+      assertEquals(2, game.num(second, "health"));
+      game.down(Game.RIGHT);
+      game.waitFor(() -> !(Boolean)game.get(second, "alive"), 3000);
+      game.up(Game.RIGHT);
+      assertFalse((Boolean)game.get(first, "alive"));
+      assertTrue((Boolean)game.get(trapped, "active"));
+      assertEquals(4, game.num(trapped, "col"));
+      assertEquals(200, game.num("GameCanvas", "score"));
+      Object pickup = ((Object[])game.get("Pickup", "effects"))[0];
+      game.waitFor(() -> (Boolean)game.get(pickup, "active"), 2000);
+      assertEquals(3, game.num(pickup, "column"));
+   }
+
+   @Test
+   public void fiveSpitsALineOfIceThatTrapsTheEnemiesOnIt() throws Exception {
+      game = Game.toPlay(0);
+      game.arrange(2, 8);
+      game.addBlock(3, 9, 8);
+      Object enemy = game.enemyAt(0, 0, 6, 8, 2);
+      game.play();
+      game.press(Game.RIGHT);
+      game.waitFor(() -> game.num(game.player(), "col") == 3 && game.num(game.player(), "pixelX") == 3 * 18 + 21, 1000);
+      game.press(Game.KEY5);
+      game.waitFor(() -> block(8, 8) != null && !(Boolean)game.get("Block", "building"), 2000);
+      for(int col = 4; col <= 8; ++col) {
+         assertEquals(0, game.num(block(col, 8), "type"));
+      }
+      assertFalse((Boolean)game.get(enemy, "active"));
+      assertEquals(game.num(enemy, "id"), game.num(block(game.num(enemy, "col"), 8), "capturedEnemyId"));
+   }
+
+   @Test
+   public void takingEveryTargetClearsTheLevelAndTheLastLevelWins() throws Exception {
+      game = Game.toPlay(0);
+      game.arrange(2, 8);
+      game.addBlock(14, 3, 8);
+      game.set("Block", "targetsLeft", 2);
+      game.set("Block", "totalTargets", 2);
+      game.set("GameCanvas", "energy", 10);
+      game.play();
+      game.hold(Game.RIGHT, 100);
+      // Half way the taken target comes back where the player stands, and is taken again.
+      game.waitFor(() -> game.num("GameCanvas", "level") == 1, 8000);
+      assertEquals(200, game.num("GameCanvas", "score"));
+      assertEquals(84, game.num("GameCanvas", "energy"));
+      assertFalse((Boolean)game.get("Actor", "blocked"));
+      game.waitFor(() -> game.blocks().length > 0, 2000);
+      game.arrange(2, 8);
+      game.addBlock(14, 2, 8);
+      game.set("Block", "targetsLeft", 1);
+      game.set("Block", "totalTargets", 2);
+      game.set("GameCanvas", "level", 49);
+      game.play();
+      game.waitState(16, 8000);
+      game.press(Game.FIRE);
+      game.waitState(3, 2000);
+      assertEquals(0, game.num("GameCanvas", "level"));
+   }
+}
