@@ -169,4 +169,126 @@ public class PlayTest {
       game.waitState(3, 2000);
       assertEquals(0, game.num("GameCanvas", "level"));
    }
+
+   @Test
+   public void eachPickupDoesItsWorkAndShowsItsPopup() throws Exception {
+      game = Game.toPlay(0);
+      game.arrange(1, 8);
+      for(int type = 0; type < 7; ++type) {
+         game.pickupAt(type, type, 2 + type, 8);
+      }
+      Object enemy = game.enemyAt(0, 0, 10, 0, 3);
+      game.set("GameCanvas", "energy", 50);
+      game.set("Block", "targetsLeft", 4);
+      game.play();
+      game.down(Game.RIGHT);
+      game.waitFor(() -> game.num(game.player(), "col") == 8, 3000);
+      game.up(Game.RIGHT);
+      game.waitFor(() -> !(Boolean)game.get(((Object[])game.get("Pickup", "effects"))[6], "active"), 1000);
+      Object player = game.player();
+      assertEquals(6, game.num(player, "stepSize"));
+      assertEquals(2, game.num(player, "damage"));
+      assertEquals(4, game.num("GameCanvas", "lives"));
+      // 50 and 16, less a drain or two while walking
+      assertTrue(game.num("GameCanvas", "energy") >= 64);
+      assertEquals(3, game.num("Block", "targetsLeft"));
+      assertEquals(3, game.num(enemy, "state"));
+      game.waitFor(() -> !(Boolean)game.get(enemy, "active"), 2000);
+      assertEquals(1000 + 200 + 100, game.num("GameCanvas", "score"));
+      Object[] pickups = (Object[])game.get("Pickup", "effects");
+      assertTrue((Boolean)game.get(pickups[4], "popupVisible"));
+      assertFalse((Boolean)game.get(pickups[5], "popupVisible"));
+   }
+
+   @Test
+   public void aBombBlastBreaksTheIceAndKillsThePlayerInIt() throws Exception {
+      game = Game.toPlay(0);
+      game.randomLow();
+      game.arrange(6, 6);
+      Object ice = game.addBlock(0, 4, 4);
+      game.enemyAt(0, 2, 5, 5, 0);
+      game.play();
+      game.waitFor(() -> game.num(game.player(), "state") == 3, 5000);
+      game.waitFor(() -> !(Boolean)game.get(ice, "alive"), 2000);
+      game.waitFor(() -> game.num("GameCanvas", "lives") == 2, 3000);
+   }
+
+   @Test
+   public void energyDrainsBringTheTipAndOnceAStageTheChasingEnemy() throws Exception {
+      game = Game.toPlay(0);
+      game.arrange(11, 15);
+      game.set("GameCanvas", "energy", 17);
+      game.play();
+      game.waitFor(() -> (Boolean)game.get("GameCanvas", "showBonus"), 2000);
+      assertEquals(16, game.num("GameCanvas", "energy"));
+      game.set("GameCanvas", "energy", 1);
+      Object chaser = game.enemy(5);
+      game.waitFor(() -> (Boolean)game.get(chaser, "active"), 2000);
+      assertEquals(5, game.num(chaser, "type"));
+      assertEquals(0, game.num("GameCanvas", "energy"));
+      game.set(chaser, "active", false);
+      game.sleep(1500);
+      assertFalse((Boolean)game.get(chaser, "active"));
+   }
+
+   @Test
+   public void touchingAnEnemyCostsALifeAndTheLastOneEndsTheGame() throws Exception {
+      game = Game.toPlay(0);
+      game.arrange(5, 8);
+      game.enemyAt(0, 0, 5, 8, 0);
+      game.play();
+      game.waitFor(() -> game.num("GameCanvas", "lives") == 2, 3000);
+      byte[] start = (byte[])game.get("Actor", "scratchBytes");
+      assertEquals(start[0], game.num(game.player(), "col"));
+      assertNotEquals(3, game.num(game.player(), "state"));
+      game.arrange(5, 8);
+      game.set("GameCanvas", "lives", 1);
+      game.set("GameCanvas", "level", 4);
+      game.enemyAt(0, 0, 5, 8, 0);
+      game.play();
+      game.waitState(15, 3000);
+      game.press(Game.FIRE);
+      game.waitState(3, 1000);
+      assertTrue((Boolean)game.call("GameResources", "loadRecord", "ice"));
+      assertEquals(4, game.num("GameCanvas", "level"));
+   }
+
+   @Test
+   public void theGameMenuResumesShowsVolumeAndHelpAndQuitsWithASave() throws Exception {
+      game = Game.toPlay(0);
+      game.set("GameCanvas", "level", 2);
+      game.press(Game.SOFT_LEFT);
+      game.waitState(11, 1000);
+      game.press(Game.DOWN);
+      game.press(Game.FIRE);
+      assertEquals(1, game.num("GameCanvas", "subState"));
+      game.press(Game.SOFT_RIGHT);
+      game.press(Game.DOWN);
+      game.press(Game.FIRE);
+      assertEquals(2, game.num("GameCanvas", "subState"));
+      assertTrue(((String[])game.get("GameCanvas", "textLines")).length > 1);
+      game.press(Game.SOFT_RIGHT);
+      game.press(Game.UP);
+      game.press(Game.UP);
+      game.press(Game.FIRE);
+      game.waitState(8, 1000);
+      game.press(Game.SOFT_LEFT);
+      game.waitState(11, 1000);
+      game.press(Game.UP);
+      game.press(Game.FIRE);
+      assertEquals(3, game.num("GameCanvas", "subState"));
+      game.press(Game.FIRE);
+      game.waitState(3, 1000);
+      assertTrue((Boolean)game.call("GameResources", "loadRecord", "ice"));
+      assertEquals(2, game.num("GameCanvas", "level"));
+   }
+
+   @Test
+   public void hidingTheCanvasPausesAndAnyKeyResumes() throws Exception {
+      game = Game.toPlay(0);
+      game.hideAndShow();
+      assertEquals(9, game.state());
+      game.press(Game.RIGHT);
+      game.waitState(8, 1000);
+   }
 }
