@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
@@ -24,6 +25,7 @@ final class Game {
    final List<String> requests = new ArrayList<String>();
    private final MIDlet midlet;
    private final ClassLoader loader;
+   private final DisplayAccess display;
 
    private Game() throws Exception {
       System.setProperty("java.awt.headless", "true");
@@ -39,6 +41,7 @@ final class Game {
       }));
       midlet = MIDletBridge.getCurrentMIDlet();
       loader = midlet.getClass().getClassLoader();
+      display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
    }
 
    static Game start() throws Exception {
@@ -89,11 +92,11 @@ final class Game {
    }
 
    void down(int key) {
-      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+      display.keyPressed(key);
    }
 
    void up(int key) {
-      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+      display.keyReleased(key);
    }
 
    /** Shows another screen over the canvas, as an incoming call does, then the canvas again. */
@@ -129,6 +132,11 @@ final class Game {
          }
          sleep(20);
       }
+   }
+
+   /** Whether the MIDlet has quit. */
+   boolean ended() {
+      return MIDletBridge.getMIDletContext(midlet) == null;
    }
 
    /** Ends the frame loop: run() sees mainState -1 and quits. */
