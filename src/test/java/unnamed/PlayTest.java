@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -237,10 +236,9 @@ public class PlayTest {
       game.arrange(5, 8);
       game.enemyAt(0, 0, 5, 8, 0);
       game.play();
-      game.waitFor(() -> game.num("GameCanvas", "lives") == 2, 3000);
-      byte[] start = (byte[])game.get("Actor", "scratchBytes");
-      assertEquals(start[0], game.num(game.player(), "col"));
-      assertNotEquals(3, game.num(game.player(), "state"));
+      // the stage restarts with the player at its start
+      game.waitFor(() -> game.num("GameCanvas", "lives") == 2 && game.num(game.player(), "state") != 3
+            && game.num(game.player(), "col") == ((byte[])game.get("Actor", "scratchBytes"))[0], 3000);
       game.arrange(5, 8);
       game.set("GameCanvas", "lives", 1);
       game.set("GameCanvas", "level", 4);
