@@ -444,7 +444,7 @@ public final class Actor extends Sprite {
 			if (this.frame == this.lastFrame()) {
 				this.setAction(ACTION_IDLE);
 				// Control passes to Block at the actor's tile and facing; requestMove ignores
-				// input while moveActive is set.
+				// input while building is set.
 				Block.building = true;
 				Block.buildDirection = this.facing;
 				Block.buildColumn = this.col;
