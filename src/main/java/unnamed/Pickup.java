@@ -47,8 +47,8 @@ public final class Pickup {
 
     static void checkPickups() {
         for (int i = 0; i < effects.length; i++) {
-            // A pickup is collected when the player stands on its cell, unless the player is type
-            // 3.
+            // A pickup is collected when the player stands on its cell, unless the player is in
+            // state 3, dying.
             if (effects[i].active && effects[i].column == GameCanvas.player.col && effects[i].row == GameCanvas.player.row && GameCanvas.player.state != 3) {
                 effects[i].active = false;
                 // Only types 0 to 4 get a popup, because imageIndex selects one of the five
