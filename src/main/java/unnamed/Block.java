@@ -121,9 +121,9 @@ public final class Block {
                     }
                 }
                 for (int i2 = 0; i2 < GameCanvas.enemies.length; i2++) {
-                    // Every non-aggressive enemy in the target cell is deactivated. The new block
-                    // keeps a single id, the last one matched.
-                    if (GameCanvas.enemies[i2].active && !GameCanvas.enemies[i2].aggressive && GameCanvas.enemies[i2].col == buildColumn && GameCanvas.enemies[i2].row == buildRow - 1) {
+                    // The first non-aggressive enemy in the target cell is deactivated, and the new
+                    // block keeps its id; others in the cell stay free.
+                    if (!captured && GameCanvas.enemies[i2].active && !GameCanvas.enemies[i2].aggressive && GameCanvas.enemies[i2].col == buildColumn && GameCanvas.enemies[i2].row == buildRow - 1) {
                         GameCanvas.enemies[i2].active = false;
                         // The huge respawnTimer marks the enemy as trapped. destroy() looks for a
                         // respawnTimer above 1000 to find the enemy and release it.
@@ -169,7 +169,7 @@ public final class Block {
                     }
                 }
                 for (int i5 = 0; i5 < GameCanvas.enemies.length; i5++) {
-                    if (GameCanvas.enemies[i5].active && !GameCanvas.enemies[i5].aggressive && GameCanvas.enemies[i5].col == buildColumn && GameCanvas.enemies[i5].row == buildRow + 1) {
+                    if (!captured && GameCanvas.enemies[i5].active && !GameCanvas.enemies[i5].aggressive && GameCanvas.enemies[i5].col == buildColumn && GameCanvas.enemies[i5].row == buildRow + 1) {
                         GameCanvas.enemies[i5].active = false;
                         GameCanvas.enemies[i5].respawnTimer = 1000000;
                         captured = true;
@@ -215,7 +215,7 @@ public final class Block {
                     return;
                 }
                 for (int i8 = 0; i8 < GameCanvas.enemies.length; i8++) {
-                    if (GameCanvas.enemies[i8].active && !GameCanvas.enemies[i8].aggressive && GameCanvas.enemies[i8].col == buildColumn - 1 && GameCanvas.enemies[i8].row == buildRow) {
+                    if (!captured && GameCanvas.enemies[i8].active && !GameCanvas.enemies[i8].aggressive && GameCanvas.enemies[i8].col == buildColumn - 1 && GameCanvas.enemies[i8].row == buildRow) {
                         GameCanvas.enemies[i8].active = false;
                         GameCanvas.enemies[i8].respawnTimer = 1000000;
                         captured = true;
@@ -259,7 +259,7 @@ public final class Block {
                     return;
                 }
                 for (int i11 = 0; i11 < GameCanvas.enemies.length; i11++) {
-                    if (GameCanvas.enemies[i11].active && !GameCanvas.enemies[i11].aggressive && GameCanvas.enemies[i11].col == buildColumn + 1 && GameCanvas.enemies[i11].row == buildRow) {
+                    if (!captured && GameCanvas.enemies[i11].active && !GameCanvas.enemies[i11].aggressive && GameCanvas.enemies[i11].col == buildColumn + 1 && GameCanvas.enemies[i11].row == buildRow) {
                         GameCanvas.enemies[i11].active = false;
                         GameCanvas.enemies[i11].respawnTimer = 1000000;
                         captured = true;

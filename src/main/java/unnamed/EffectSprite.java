@@ -24,7 +24,7 @@ public final class EffectSprite extends Sprite {
         EffectSprite[] spriteArray = effectPool;
         int i = 0;
         do {
-            if (i >= spriteArray.length - 1) {
+            if (i >= spriteArray.length) {
                 break;
             }
             if (!spriteArray[i].active) {

@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public final void keyPressed(final int keyCode) {
+   public final synchronized void keyPressed(final int keyCode) {
       lastKeyCode = keyCode;
       // Maps raw codes to actions: 1 for -1 or KEY_NUM2 (50), 2 for -2 or KEY_NUM8, 3 for -3 or
       // KEY_NUM4, 4 for -4 or KEY_NUM6, 5 for -5, -6 or KEY_NUM5, 6 for -7, 8, 9 and 7 for
@@ -851,9 +851,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A press is seen by at most one frame. The pending press moves to slot 1 and is cleared,
       // and a second press within the same 50 ms frame replaces the first. Slot 0 copies the held
       // key for continuous movement.
-      keyState[1] = keyState[2];
-      keyState[0] = keyState[3];
-      keyState[2] = 0;
+      synchronized(this) {
+         keyState[1] = keyState[2];
+         keyState[0] = keyState[3];
+         keyState[2] = 0;
+      }
 
       try {
          int key;

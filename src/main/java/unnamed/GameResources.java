@@ -361,8 +361,8 @@ public final class GameResources implements Runnable {
      * Both bounds are inclusive: randomInt(0, 11) gives one of 12 values.
      */
     static int randomInt(int min, int max) {
-        int result = java.lang.Math.abs(random.nextInt());
-        return (result % (max - min + 1)) + min;
+        int result = java.lang.Math.abs(random.nextInt() % (max - min + 1));
+        return result + min;
     }
 
     /**

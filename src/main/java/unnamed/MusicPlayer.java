@@ -36,6 +36,12 @@ public final class MusicPlayer {
             }
         } catch (Exception e) {
             System.out.println("set music err is " + e + "   papp   ==== " + basePath + "  bug = " + 0);
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ex) {
+                }
+            }
         }
     }
 

@@ -30,12 +30,12 @@ public final class ParticleField {
         particleType = new int[25];
         
         for (int i = 0; i < 25; i++) {
-            // Scales a value from random.nextInt() % 100 across a 240-wide area; the Y line does
+            // Scales a value from random.nextInt(100) across a 240-wide area; the Y line does
             // the same for 320.
-            particleX[i] = 240 * (random.nextInt() % 100) / 100;
-            particleY[i] = 320 * (random.nextInt() % 100) / 100;
-            particleSize[i] = (byte)(3 + 3 * (random.nextInt() % 100) / 100);
-            particleSpeed[i] = (byte)(2 + 1 * (2 * (random.nextInt() % 100)) / 100);
+            particleX[i] = 240 * (random.nextInt(100)) / 100;
+            particleY[i] = 320 * (random.nextInt(100)) / 100;
+            particleSize[i] = (byte)(3 + 3 * (random.nextInt(100)) / 100);
+            particleSpeed[i] = (byte)(2 + 1 * (2 * (random.nextInt(100))) / 100);
             particleType[i] = GameResources.randomInt(0, 2);
         }
     }

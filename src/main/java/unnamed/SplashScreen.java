@@ -95,8 +95,8 @@ public final class SplashScreen {
 	/** Load the splash images and the logo music. */
 	public SplashScreen() {
 		loadImages();
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = null;
 			dis = new DataInputStream("".getClass().getResourceAsStream(
 					"/res/logo/sound1.mid"));
 			midiPlayer = Manager.createPlayer(dis, "audio/midi");
@@ -109,6 +109,12 @@ public final class SplashScreen {
 			System.gc();
 		} catch (Exception ex) {
 			System.out.println("load Acme music ex = " + ex);
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -295,6 +301,9 @@ public final class SplashScreen {
 		logos = null;
 		logo51 = null;
 		logo52 = null;
+		if (midiPlayer != null) {
+			midiPlayer.close();
+		}
 		midiPlayer = null;
 		System.gc();
 	}

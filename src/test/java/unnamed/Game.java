@@ -52,7 +52,10 @@ final class Game {
 
    /** Splash with the sound choice, logo animation and any-key screen, up to the main menu. */
    static Game toMenu(boolean music) throws Exception {
-      Game game = start();
+      return toMenu(start(), music);
+   }
+
+   static Game toMenu(Game game, boolean music) throws Exception {
       game.waitFor(() -> !(Boolean)game.get("SplashScreen", "logoPhase"), 3000);
       game.press(music ? SOFT_LEFT : SOFT_RIGHT);
       game.waitState(2, 8000);

@@ -308,6 +308,13 @@ public class RulesTest {
       assertFalse((Boolean)game.get(inside, "alive"));
       assertTrue((Boolean)game.get(below, "alive"));
       assertTrue((Boolean)game.get(wall, "alive"));
+      // the pool's last slot takes an effect when all the others are busy
+      Object[] pool = (Object[])game.get("EffectSprite", "effectPool");
+      for(int i = 0; i < pool.length - 1; ++i) {
+         game.set(pool[i], "active", true);
+      }
+      game.call("EffectSprite", "spawnEffect", 21, 34, 2, 0, 0);
+      assertTrue((Boolean)game.get(pool[pool.length - 1], "active"));
    }
 
    @Test

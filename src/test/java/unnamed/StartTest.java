@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -17,8 +19,12 @@ public class StartTest {
 
    @Test
    public void rightSoftKeyLeavesMusicOff() throws Exception {
-      Game game = Game.toMenu(false);
+      Game game = Game.start();
+      Player logoMusic = (Player)game.get("SplashScreen", "midiPlayer");
+      Game.toMenu(game, false);
       assertFalse((Boolean)game.get("MusicPlayer", "musicEnabled"));
+      // the logo's unplayed music is closed once its animation ends
+      assertEquals(Player.CLOSED, logoMusic.getState());
       game.quit();
    }
 }
