@@ -40,10 +40,6 @@ public final class Actor extends Sprite {
 	static boolean exitOpen = false;
 	private static Block target;
 
-	// =======================================================
-	//  §3  INITIALISATION
-	// =======================================================
-
 	/** Initialise the actor of the given type at tile (startX, startY). */
 	final void initActor(int actorType, int startX, int startY) {
 		this.type = (byte) actorType;
@@ -80,10 +76,6 @@ public final class Actor extends Sprite {
 			this.stepSize -= TILE_SIZE % this.stepSize;
 		}
 	}
-
-	// =======================================================
-	//  §4  ACTION CONTROL
-	// =======================================================
 
 	/** Switch to a new animation action, resetting state. */
 	final void setAction(byte newAction) {
@@ -133,10 +125,6 @@ public final class Actor extends Sprite {
 			break;
 		}
 	}
-
-	// =======================================================
-	//  §6  RESOURCE LOADING
-	// =======================================================
 
 	/** Load sprite resources for the given actor type (idempotent). */
 	static void loadActor(int actorType) {
@@ -222,10 +210,6 @@ public final class Actor extends Sprite {
 		return actorImages[this.type];
 	}
 
-	// =======================================================
-	//  §7  MOVEMENT REQUESTS
-	// =======================================================
-
 	/** Request movement in the given key/direction code.
 	 *  Ignored while a push is active, input is blocked or the actor is between tiles. */
 	final void requestMove(int keyCode) {
@@ -303,10 +287,6 @@ public final class Actor extends Sprite {
 			this.frame = this.lastFrame();
 		}
 	}
-
-	// =======================================================
-	//  §8  GAME LOGIC
-	// =======================================================
 
 	/** Per-frame update. */
 	final void update() {
@@ -550,10 +530,6 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	// =======================================================
-	//  §9  RENDERING
-	// =======================================================
-
 	/** Draw the entity with a shadow. */
 	final void render(Graphics g) {
 		g.setClip(0, 0, 240, 320);
@@ -563,10 +539,6 @@ public final class Actor extends Sprite {
 				this.pixelY + Actor.SPRITE_PAD, 17 | 16);
 		this.draw(g);
 	}
-
-	// =======================================================
-	//  §10  COLLISION DETECTION
-	// =======================================================
 
 	/** AABB collision test against another Enemy. */
 	final boolean collidesWith(Enemy e) {
