@@ -174,21 +174,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 14:
-            for(int i = 0; i < GameResources.spareImages.length; ++i) {
-               if (GameResources.spareImages[i] == null) {
+            for(int i = 0; i < GameResources.selectImages.length; ++i) {
+               if (GameResources.selectImages[i] == null) {
                   // Only empty slots are loaded, so re-entering character select reuses images
                   // already held.
-                  GameResources.spareImages[i] = GameResources.loadImage(11, new StringBuffer().append("").append(i).toString());
+                  GameResources.selectImages[i] = GameResources.loadImage(11, new StringBuffer().append("").append(i).toString());
                }
             }
 
             selectedChar = 0;
             break;
          case 15:
-            GameResources.spareImage3 = GameResources.loadImage(0, "gamefail");
+            GameResources.failImage = GameResources.loadImage(0, "gamefail");
             break;
          case 16:
-            GameResources.spareImage2 = GameResources.loadImage(0, "gamewin");
+            GameResources.winImage = GameResources.loadImage(0, "gamewin");
             break;
          case 17:
             scrollIndex = 0;
@@ -269,9 +269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                for(int i = 0; i < 7; ++i) {
                   for(int j = 0; j < 7; ++j) {
-                     // effectImages[3] holds three frames side by side. ticksMod(6) / 2 gives
+                     // mainMenuImages[3] holds three frames side by side. ticksMod(6) / 2 gives
                      // 0,0,1,1,2,2, so each frame lasts two ticks.
-                     GameResources.drawImageAt(graphics, ticksMod(6) / 2 * GameResources.effectImages[3].getWidth() / 3, 0, GameResources.effectImages[3].getWidth() / 3, GameResources.effectImages[3].getHeight(), 5 + i * 33, 5 + j * 45, GameResources.effectImages[3]);
+                     GameResources.drawImageAt(graphics, ticksMod(6) / 2 * GameResources.mainMenuImages[3].getWidth() / 3, 0, GameResources.mainMenuImages[3].getWidth() / 3, GameResources.mainMenuImages[3].getHeight(), 5 + i * 33, 5 + j * 45, GameResources.mainMenuImages[3]);
                   }
                }
 
@@ -286,9 +286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   bounceDir = !bounceDir;
                }
 
-               graphics.drawImage(GameResources.effectImages[0], 120, 30, 17);
-               graphics.drawImage(GameResources.effectImages[1], 120, 90 + wobble, 17);
-               graphics.drawImage(GameResources.effectImages[2], 120, 170 + wobble, 17);
+               graphics.drawImage(GameResources.mainMenuImages[0], 120, 30, 17);
+               graphics.drawImage(GameResources.mainMenuImages[1], 120, 90 + wobble, 17);
+               graphics.drawImage(GameResources.mainMenuImages[2], 120, 170 + wobble, 17);
                // The prompt shows in 5 of every 10 frames, 250 ms on and 250 ms off.
                if(ticksMod(10) < 5) {
                   graphics.drawImage(GameResources.anykeyImage, 120, 290, 17);
@@ -298,23 +298,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawBackground(graphics);
 
                for(int i = 0; i < 7; ++i) {
-                  // effectImages[5] holds seven equal-height title rows. The menu stacks all seven
+                  // mainMenuImages[5] holds seven equal-height title rows. The menu stacks all seven
                   // 35 px apart, and menuCursor 0..6 picks a row. Other screens cut single rows: 3
                   // for volume, 4 for help, 5 for credits.
-                  GameResources.drawImageAt(graphics, 0, GameResources.effectImages[5].getHeight() / 7 * i, GameResources.effectImages[5].getWidth(), GameResources.effectImages[5].getHeight() / 7, (240 - GameResources.effectImages[5].getWidth()) / 2, 55 + i * 35, GameResources.effectImages[5]);
+                  GameResources.drawImageAt(graphics, 0, GameResources.mainMenuImages[5].getHeight() / 7 * i, GameResources.mainMenuImages[5].getWidth(), GameResources.mainMenuImages[5].getHeight() / 7, (240 - GameResources.mainMenuImages[5].getWidth()) / 2, 55 + i * 35, GameResources.mainMenuImages[5]);
                }
 
-               GameResources.drawImageAt(graphics, ticksMod(6) / 2 * GameResources.effectImages[3].getWidth() / 3, 0, GameResources.effectImages[3].getWidth() / 3, GameResources.effectImages[3].getHeight(), 43, 48 + menuCursor * 35, GameResources.effectImages[3]);
-               GameResources.drawImageAt(graphics, ticksMod(6) / 2 * GameResources.effectImages[3].getWidth() / 3, 0, GameResources.effectImages[3].getWidth() / 3, GameResources.effectImages[3].getHeight(), 173, 48 + menuCursor * 35, GameResources.effectImages[3]);
+               GameResources.drawImageAt(graphics, ticksMod(6) / 2 * GameResources.mainMenuImages[3].getWidth() / 3, 0, GameResources.mainMenuImages[3].getWidth() / 3, GameResources.mainMenuImages[3].getHeight(), 43, 48 + menuCursor * 35, GameResources.mainMenuImages[3]);
+               GameResources.drawImageAt(graphics, ticksMod(6) / 2 * GameResources.mainMenuImages[3].getWidth() / 3, 0, GameResources.mainMenuImages[3].getWidth() / 3, GameResources.mainMenuImages[3].getHeight(), 173, 48 + menuCursor * 35, GameResources.mainMenuImages[3]);
                break;
             case 4:
                drawBackground(graphics);
-               GameResources.drawImageAt(graphics, 0, GameResources.effectImages[5].getHeight() / 7 * 3, GameResources.effectImages[5].getWidth(), GameResources.effectImages[5].getHeight() / 7, (240 - GameResources.effectImages[5].getWidth()) / 2, 35, GameResources.effectImages[5]);
-               graphics.drawImage(GameResources.effectImages[6], 120, 85, 17);
+               GameResources.drawImageAt(graphics, 0, GameResources.mainMenuImages[5].getHeight() / 7 * 3, GameResources.mainMenuImages[5].getWidth(), GameResources.mainMenuImages[5].getHeight() / 7, (240 - GameResources.mainMenuImages[5].getWidth()) / 2, 35, GameResources.mainMenuImages[5]);
+               graphics.drawImage(GameResources.mainMenuImages[6], 120, 85, 17);
                // The visible slice starts at y 120 + (100 - volume) and is one fifth of the image
                // tall per 20 volume. Volume 60 gives a slice starting at y 160, three fifths tall.
-               graphics.setClip(0, 120 + (100 - MusicPlayer.volume), 240, GameResources.effectImages[7].getHeight() / 5 * (MusicPlayer.volume / 20));
-               graphics.drawImage(GameResources.effectImages[7], 120, 120, 17);
+               graphics.setClip(0, 120 + (100 - MusicPlayer.volume), 240, GameResources.mainMenuImages[7].getHeight() / 5 * (MusicPlayer.volume / 20));
+               graphics.drawImage(GameResources.mainMenuImages[7], 120, 120, 17);
                graphics.setClip(0, 0, 240, 320);
                graphics.drawImage(GameResources.buttonImages[1], 216, 296, 40);
                break;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 6:
                drawBackground(graphics);
-               GameResources.drawImageAt(graphics, 0, GameResources.effectImages[5].getHeight() / 7 * 5, GameResources.effectImages[5].getWidth(), GameResources.effectImages[5].getHeight() / 7, (240 - GameResources.effectImages[5].getWidth()) / 2, 35, GameResources.effectImages[5]);
+               GameResources.drawImageAt(graphics, 0, GameResources.mainMenuImages[5].getHeight() / 7 * 5, GameResources.mainMenuImages[5].getWidth(), GameResources.mainMenuImages[5].getHeight() / 7, (240 - GameResources.mainMenuImages[5].getWidth()) / 2, 35, GameResources.mainMenuImages[5]);
                graphics.drawImage(GameResources.buttonImages[1], 216, 296, 40);
                graphics.setColor(255, 255, 255);
 
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setClip(0, 0, 240, 320);
                graphics.setColor(0);
                graphics.fillRect(0, 0, 240, 320);
-               graphics.drawImage(GameResources.spareImage1, 120, 160, 3);
+               graphics.drawImage(GameResources.exitImage, 120, 160, 3);
                graphics.setColor(-1);
                if(showExitPrompt) {
                   String[] lines = new String[]{"更多精彩游戏", "尽在游戏频道", "wap.portal.example"};
@@ -391,31 +391,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 11:
                drawGame(graphics);
-               graphics.drawImage(GameResources.enemyImages[0], 120, 160, 3);
+               graphics.drawImage(GameResources.gameMenuImages[0], 120, 160, 3);
                switch(subState) {
                   case 0:
                      for(int i = 0; i < 4; ++i) {
-                        GameResources.drawImageAt(graphics, 0, i * GameResources.enemyImages[1].getHeight() / 4, GameResources.enemyImages[1].getWidth(), GameResources.enemyImages[1].getHeight() / 4, 94, 145 + i * 25, GameResources.enemyImages[1]);
+                        GameResources.drawImageAt(graphics, 0, i * GameResources.gameMenuImages[1].getHeight() / 4, GameResources.gameMenuImages[1].getWidth(), GameResources.gameMenuImages[1].getHeight() / 4, 94, 145 + i * 25, GameResources.gameMenuImages[1]);
                      }
 
-                     graphics.drawImage(GameResources.enemyImages[2], 73 + ticksMod(6) / 2, 140 + saveCursor * 25, 20);
-                     graphics.drawImage(GameResources.enemyImages[3], 154 - ticksMod(6) / 2, 140 + saveCursor * 25, 20);
+                     graphics.drawImage(GameResources.gameMenuImages[2], 73 + ticksMod(6) / 2, 140 + saveCursor * 25, 20);
+                     graphics.drawImage(GameResources.gameMenuImages[3], 154 - ticksMod(6) / 2, 140 + saveCursor * 25, 20);
                      graphics.drawImage(GameResources.buttonImages[0], 44, 296, 40);
                      graphics.drawImage(GameResources.buttonImages[1], 216, 296, 40);
                   default:
                      break;
                   case 1:
-                     graphics.drawImage(GameResources.effectImages[6], 120, 92, 17);
-                     graphics.setClip(0, 120 + (100 - MusicPlayer.volume) + 7, 240, GameResources.effectImages[7].getHeight() / 5 * (MusicPlayer.volume / 20));
-                     graphics.drawImage(GameResources.effectImages[7], 120, 126, 17);
+                     graphics.drawImage(GameResources.mainMenuImages[6], 120, 92, 17);
+                     graphics.setClip(0, 120 + (100 - MusicPlayer.volume) + 7, 240, GameResources.mainMenuImages[7].getHeight() / 5 * (MusicPlayer.volume / 20));
+                     graphics.drawImage(GameResources.mainMenuImages[7], 120, 126, 17);
                      break;
                   case 2:
                      drawHelpList(graphics);
                      break;
                   case 3:
-                     graphics.drawImage(GameResources.enemyImages[4], 120, 150, 17);
-                     graphics.drawImage(GameResources.enemyImages[5], 35, 220, 20);
-                     graphics.drawImage(GameResources.enemyImages[6], 180, 220, 20);
+                     graphics.drawImage(GameResources.gameMenuImages[4], 120, 150, 17);
+                     graphics.drawImage(GameResources.gameMenuImages[5], 35, 220, 20);
+                     graphics.drawImage(GameResources.gameMenuImages[6], 180, 220, 20);
                }
                break;
             case 12:
@@ -431,11 +431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawSelect(graphics);
                break;
             case 15:
-               drawLogo(graphics);
+               drawGameOver(graphics);
                break;
             case 16:
                graphics.setClip(0, 0, 240, 320);
-               graphics.drawImage(GameResources.spareImage2, 0, 0, 20);
+               graphics.drawImage(GameResources.winImage, 0, 0, 20);
                break;
             case 17:
                drawScroll(graphics);
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setClip(0, 0, 240, 320);
                graphics.setColor(0);
                graphics.fillRect(0, 0, 240, 320);
-               graphics.drawImage(GameResources.spareImage1, 120, 160, 3);
+               graphics.drawImage(GameResources.exitImage, 120, 160, 3);
                graphics.setColor(-1);
                String[] lines = new String[]{"是否进入游戏频道", "并退出游戏？"};
 
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawHelpList(final Graphics graphics) {
       drawBackground(graphics);
-      GameResources.drawImageAt(graphics, 0, GameResources.effectImages[5].getHeight() / 7 << 2, GameResources.effectImages[5].getWidth(), GameResources.effectImages[5].getHeight() / 7, (240 - GameResources.effectImages[5].getWidth()) / 2, 35, GameResources.effectImages[5]);
+      GameResources.drawImageAt(graphics, 0, GameResources.mainMenuImages[5].getHeight() / 7 << 2, GameResources.mainMenuImages[5].getWidth(), GameResources.mainMenuImages[5].getHeight() / 7, (240 - GameResources.mainMenuImages[5].getWidth()) / 2, 35, GameResources.mainMenuImages[5]);
       graphics.drawImage(GameResources.buttonImages[1], 216, 296, 40);
 
       for(int i = 0; i < linesPerPage && i + pageIndex * linesPerPage <= textLines.length - 1; ++i) {
@@ -501,45 +501,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawSelect(final Graphics graphics) {
       drawBackground(graphics);
-      graphics.drawImage(GameResources.spareImages[3], 30, 150, 20);
-      GameResources.drawClippedRegion(graphics, 0, 0, GameResources.spareImages[3].getWidth(), GameResources.spareImages[3].getHeight(), 205, 150, GameResources.spareImages[3], 2);
-      graphics.drawImage(GameResources.spareImages[0], 120, 130, 17);
+      graphics.drawImage(GameResources.selectImages[3], 30, 150, 20);
+      GameResources.drawClippedRegion(graphics, 0, 0, GameResources.selectImages[3].getWidth(), GameResources.selectImages[3].getHeight(), 205, 150, GameResources.selectImages[3], 2);
+      graphics.drawImage(GameResources.selectImages[0], 120, 130, 17);
       int pose = 0;
-      // frameCounter % 9 holds each third of the sheet for three ticks. spareImages[4 +
+      // frameCounter % 9 holds each third of the sheet for three ticks. selectImages[4 +
       // selectedChar] uses indices 4..6 for characters 0..2.
       if(frameCounter % 9 < 3) {
          pose = 0;
       } else if(frameCounter % 9 < 6) {
-         pose = GameResources.spareImages[4 + selectedChar].getWidth() / 3;
+         pose = GameResources.selectImages[4 + selectedChar].getWidth() / 3;
       } else {
-         pose = GameResources.spareImages[4 + selectedChar].getWidth() / 3 << 1;
+         pose = GameResources.selectImages[4 + selectedChar].getWidth() / 3 << 1;
       }
 
-      GameResources.drawImageAt(graphics, pose, 0, GameResources.spareImages[4 + selectedChar].getWidth() / 3, GameResources.spareImages[4 + selectedChar].getHeight(), 64, 155, GameResources.spareImages[4 + selectedChar]);
+      GameResources.drawImageAt(graphics, pose, 0, GameResources.selectImages[4 + selectedChar].getWidth() / 3, GameResources.selectImages[4 + selectedChar].getHeight(), 64, 155, GameResources.selectImages[4 + selectedChar]);
       if(frameCounter % 10 < 5) {
          drawArrow(graphics, 52, 174, 2, 16711680, 4);
          drawArrow(graphics, 94, 174, 3, 16711680, 4);
       }
 
-      // The clip widths show a different length of spareImages[1] and [2] for each character, in
+      // The clip widths show a different length of selectImages[1] and [2] for each character, in
       // windows 5 px high.
       switch(selectedChar) {
          case 0:
-            graphics.drawImage(GameResources.spareImages[1], 117, 155, 20);
+            graphics.drawImage(GameResources.selectImages[1], 117, 155, 20);
             graphics.setClip(117, 191, 22, 5);
-            graphics.drawImage(GameResources.spareImages[2], 117, 191, 20);
+            graphics.drawImage(GameResources.selectImages[2], 117, 191, 20);
             break;
          case 1:
             graphics.setClip(117, 155, 24, 5);
-            graphics.drawImage(GameResources.spareImages[1], 117, 155, 20);
+            graphics.drawImage(GameResources.selectImages[1], 117, 155, 20);
             graphics.setClip(117, 191, 68, 5);
-            graphics.drawImage(GameResources.spareImages[2], 117, 191, 20);
+            graphics.drawImage(GameResources.selectImages[2], 117, 191, 20);
             break;
          case 2:
             graphics.setClip(117, 155, 36, 5);
-            graphics.drawImage(GameResources.spareImages[1], 117, 155, 20);
+            graphics.drawImage(GameResources.selectImages[1], 117, 155, 20);
             graphics.setClip(117, 191, 40, 5);
-            graphics.drawImage(GameResources.spareImages[2], 117, 191, 20);
+            graphics.drawImage(GameResources.selectImages[2], 117, 191, 20);
       }
 
    }
@@ -568,10 +568,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void drawLogo(final Graphics graphics) {
+   private static void drawGameOver(final Graphics graphics) {
       drawGame(graphics);
       graphics.setClip(0, 0, 240, 320);
-      graphics.drawImage(GameResources.spareImage3, 120, 100, 17);
+      graphics.drawImage(GameResources.failImage, 120, 100, 17);
    }
 
    private static void loadTextLines() {
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            changeState((byte)14);
                            break;
                         case 1:
-                           GameResources.spareImage1 = GameResources.loadImage(0, "M0");
+                           GameResources.exitImage = GameResources.loadImage(0, "M0");
                            changeState((byte)20);
                            break;
                         case 2:
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            changeState((byte)6);
                            break;
                         case 6:
-                           GameResources.spareImage1 = GameResources.loadImage(0, "M0");
+                           GameResources.exitImage = GameResources.loadImage(0, "M0");
                            changeState((byte)7);
                      }
                }
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      showExitPrompt = true;
                      break;
                   case 6:
-                     GameResources.spareImage1 = null;
+                     GameResources.exitImage = null;
                      changeState((byte)3);
                      showExitPrompt = false;
                }
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      mainState = -1;
                      break;
                   case 6:
-                     GameResources.spareImage1 = null;
+                     GameResources.exitImage = null;
                      changeState((byte)3);
                      break;
                }

@@ -43,7 +43,7 @@ public final class GameResources implements Runnable {
     /**
      * 主菜单图
      */
-    static Image[] effectImages = new Image[8];
+    static Image[] mainMenuImages = new Image[8];
     /**
      * 状态栏图
      */
@@ -55,11 +55,11 @@ public final class GameResources implements Runnable {
     /**
      * 游戏菜单图
      */
-    static Image[] enemyImages = new Image[7];
+    static Image[] gameMenuImages = new Image[7];
     /**
-     * 备用图片
+     * 选人图
      */
-    static Image[] spareImages = new Image[7];
+    static Image[] selectImages = new Image[7];
     /**
      * 提示图
      */
@@ -69,9 +69,9 @@ public final class GameResources implements Runnable {
      */
     static Image arrowImage;
     /**
-     * 备用图片1
+     * 退出图
      */
-    static Image spareImage1;
+    static Image exitImage;
     /**
      * 菜单图
      */
@@ -81,13 +81,13 @@ public final class GameResources implements Runnable {
      */
     static Image transitionImage;
     /**
-     * 备用图片2
+     * 胜利图
      */
-    static Image spareImage2;
+    static Image winImage;
     /**
-     * 备用图片3
+     * 失败图
      */
-    static Image spareImage3;
+    static Image failImage;
     /**
      * 影子图
      */
@@ -127,8 +127,8 @@ public final class GameResources implements Runnable {
      */
     static void loadAnykeyImages() {
         anykeyImage = GameResources.loadImage(0, "anykey");
-        for (int i = 0; i < effectImages.length; i++) {
-            effectImages[i] = GameResources.loadImage(2, i + "");
+        for (int i = 0; i < mainMenuImages.length; i++) {
+            mainMenuImages[i] = GameResources.loadImage(2, i + "");
         }
     }
 
@@ -152,8 +152,8 @@ public final class GameResources implements Runnable {
             statusBarImages[i] = GameResources.loadImage(7, i + "");
         }
 
-        for (int i = 0; i < enemyImages.length; i++) {
-            enemyImages[i] = GameResources.loadImage(9, i + "");
+        for (int i = 0; i < gameMenuImages.length; i++) {
+            gameMenuImages[i] = GameResources.loadImage(9, i + "");
         }
         for (int i = 0; i < tipImages.length; i++) {
             tipImages[i] = GameResources.loadImage(10, i + "");
