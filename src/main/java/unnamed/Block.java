@@ -316,9 +316,9 @@ public final class Block {
         }
         // Draw row by row so nearer objects overlap farther ones
         for (int i2 = 0; i2 < 16; i2++) {
-            for (int i3 = 0; i3 < Pickup.effects.length; i3++) {
-                if (Pickup.effects[i3].row == i2) {
-                    Pickup.effects[i3].draw(graphics);
+            for (int i3 = 0; i3 < Pickup.pickups.length; i3++) {
+                if (Pickup.pickups[i3].row == i2) {
+                    Pickup.pickups[i3].draw(graphics);
                 }
             }
             for (int i4 = 0; i4 < blocks.length; i4++) {

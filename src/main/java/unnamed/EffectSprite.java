@@ -60,14 +60,14 @@ public final class EffectSprite extends Sprite {
                 switch ((effectPool[i]).type) {
                     case 0:
                         Actor.exitOpen = false;
-                        for (int j = 0; j < Pickup.effects.length; j++) {
-                            if (Pickup.effects[j].active || Pickup.effects[j].popupVisible) {
+                        for (int j = 0; j < Pickup.pickups.length; j++) {
+                            if (Pickup.pickups[j].active || Pickup.pickups[j].popupVisible) {
                                 continue;
                             }
                             // A 1 in 12 chance; only the first idle pickup gets a roll.
                             int rand = GameResources.randomInt(0, 11);
                             if (rand == 0) {
-                                Pickup.effects[j].spawn(false, (effectPool[i]).col, (effectPool[i]).row);
+                                Pickup.pickups[j].spawn(false, (effectPool[i]).col, (effectPool[i]).row);
                             }
                             // 找到空闲道具后直接处理下一个特效，本帧不再推进
                             continue effectLoop;

@@ -93,8 +93,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       i = 0;
 
-      for(j = Pickup.effects.length; i < j; ++i) {
-         Pickup.effects[i] = new Pickup();
+      for(j = Pickup.pickups.length; i < j; ++i) {
+         Pickup.pickups[i] = new Pickup();
       }
 
       i = 0;
@@ -731,9 +731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       i = 0;
 
-      for(int j = Pickup.effects.length; i < j; ++i) {
-         Pickup.effects[i].active = false;
-         Pickup.effects[i].popupVisible = false;
+      for(int j = Pickup.pickups.length; i < j; ++i) {
+         Pickup.pickups[i].active = false;
+         Pickup.pickups[i].popupVisible = false;
       }
 
       i = 0;

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Item pickups placed on the board grid. Every static method walks all ten slots of effects, so
+ * Item pickups placed on the board grid. Every static method walks all ten slots of pickups, so
  * each slot must hold an object.
  */
 public final class Pickup {
-    static Pickup[] effects = new Pickup[10];
+    static Pickup[] pickups = new Pickup[10];
     private static Image[] effectImages = new Image[7];
-    private static Image[] shadowImages = new Image[5];
+    private static Image[] popupImages = new Image[5];
     private int type;
     private int pixelX;
     private int pixelY;
@@ -28,8 +28,8 @@ public final class Pickup {
                 effectImages[i] = GameResources.loadImage(6, new StringBuffer().append("").append(i).toString());
             }
         }
-        for (int i = 0; i < shadowImages.length; i++) {
-            shadowImages[i] = GameResources.loadImage(6, new StringBuffer().append("s").append(i).toString());
+        for (int i = 0; i < popupImages.length; i++) {
+            popupImages[i] = GameResources.loadImage(6, new StringBuffer().append("s").append(i).toString());
         }
     }
 
@@ -46,20 +46,20 @@ public final class Pickup {
     }
 
     static void checkPickups() {
-        for (int i = 0; i < effects.length; i++) {
+        for (int i = 0; i < pickups.length; i++) {
             // A pickup is collected when the player stands on its cell, unless the player is in
             // state 3, dying.
-            if (effects[i].active && effects[i].column == GameCanvas.player.col && effects[i].row == GameCanvas.player.row && GameCanvas.player.state != 3) {
-                effects[i].active = false;
+            if (pickups[i].active && pickups[i].column == GameCanvas.player.col && pickups[i].row == GameCanvas.player.row && GameCanvas.player.state != 3) {
+                pickups[i].active = false;
                 // Only types 0 to 4 get a popup, because imageIndex selects one of the five
-                // shadowImages.
-                if (effects[i].type <= 4) {
-                    effects[i].popupVisible = true;
-                    effects[i].imageIndex = effects[i].type;
-                    effects[i].timer = 15;
+                // popupImages.
+                if (pickups[i].type <= 4) {
+                    pickups[i].popupVisible = true;
+                    pickups[i].imageIndex = pickups[i].type;
+                    pickups[i].timer = 15;
                 }
                 // Apply the effect of the collected pickup
-                switch (effects[i].type) {
+                switch (pickups[i].type) {
                     case 0:
                         GameCanvas.addScore(1000);
                         break;
@@ -106,13 +106,13 @@ public final class Pickup {
                         for (int i2 = 0; i2 < GameCanvas.enemies.length; i2++) {
                             if (GameCanvas.enemies[i2].active && !GameCanvas.enemies[i2].aggressive) {
                                 GameCanvas.enemies[i2].setState((byte) 3);
-                                EffectSprite.spawnEffect(GameCanvas.enemies[i2].pixelX, GameCanvas.enemies[i2].pixelY, 4, effects[i].column, effects[i].row);
+                                EffectSprite.spawnEffect(GameCanvas.enemies[i2].pixelX, GameCanvas.enemies[i2].pixelY, 4, pickups[i].column, pickups[i].row);
                             }
                         }
                         break;
                     case 6:
                         GameCanvas.addScore(200);
-                        EffectSprite.spawnEffect(effects[i].pixelX + 9, effects[i].pixelY + 18 - 2, 4, effects[i].column, effects[i].row);
+                        EffectSprite.spawnEffect(pickups[i].pixelX + 9, pickups[i].pixelY + 18 - 2, 4, pickups[i].column, pickups[i].row);
                         // Type 6 counts toward the same targets total as the board's target
                         // blocks, so collecting it can clear the level.
                         Block.targetsLeft--;
@@ -149,13 +149,13 @@ public final class Pickup {
     }
 
     static void updatePopups() {
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].popupVisible) {
-                effects[i].timer--;
+        for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i].popupVisible) {
+                pickups[i].timer--;
                 // The popup stays visible while timer counts down from 15 to 0. It hides once the
                 // timer reaches -1.
-                if (effects[i].timer < 0) {
-                    effects[i].popupVisible = false;
+                if (pickups[i].timer < 0) {
+                    pickups[i].popupVisible = false;
                 }
             }
         }
@@ -163,12 +163,12 @@ public final class Pickup {
 
     static void drawPopups(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].popupVisible) {
+        for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i].popupVisible) {
                 // The sheet holds three stacked frames chosen by timer / 5, so timer 14 to 10
                 // shows the bottom frame and 4 to 0 the top. The y offset shrinks by 2 per tick,
                 // so the popup rises from pixelY - 2 at timer 14 to pixelY - 30 at timer 0.
-                GameResources.drawImageAt(graphics, 0, (shadowImages[effects[i].imageIndex].getHeight() / 3) * (effects[i].timer / 5), shadowImages[effects[i].imageIndex].getWidth(), shadowImages[effects[i].imageIndex].getHeight() / 3, effects[i].pixelX - 5, effects[i].pixelY + (effects[i].timer << 1) - 30, shadowImages[effects[i].imageIndex]);
+                GameResources.drawImageAt(graphics, 0, (popupImages[pickups[i].imageIndex].getHeight() / 3) * (pickups[i].timer / 5), popupImages[pickups[i].imageIndex].getWidth(), popupImages[pickups[i].imageIndex].getHeight() / 3, pickups[i].pixelX - 5, pickups[i].pixelY + (pickups[i].timer << 1) - 30, popupImages[pickups[i].imageIndex]);
             }
         }
     }

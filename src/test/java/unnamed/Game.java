@@ -243,7 +243,7 @@ final class Game {
    }
 
    Object pickupAt(int slot, int type, int col, int row) {
-      Object pickup = ((Object[])get("Pickup", "effects"))[slot];
+      Object pickup = ((Object[])get("Pickup", "pickups"))[slot];
       call(pickup, "spawn", false, col, row);
       set(pickup, "type", type);
       return pickup;

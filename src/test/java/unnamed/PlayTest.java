@@ -118,7 +118,7 @@ public class PlayTest {
       assertTrue((Boolean)game.get(trapped, "active"));
       assertEquals(4, game.num(trapped, "col"));
       assertEquals(200, game.num("GameCanvas", "score"));
-      Object pickup = ((Object[])game.get("Pickup", "effects"))[0];
+      Object pickup = ((Object[])game.get("Pickup", "pickups"))[0];
       game.waitFor(() -> (Boolean)game.get(pickup, "active"), 2000);
       assertEquals(3, game.num(pickup, "column"));
    }
@@ -183,7 +183,7 @@ public class PlayTest {
       game.down(Game.RIGHT);
       game.waitFor(() -> game.num(game.player(), "col") == 8, 3000);
       game.up(Game.RIGHT);
-      game.waitFor(() -> !(Boolean)game.get(((Object[])game.get("Pickup", "effects"))[6], "active"), 1000);
+      game.waitFor(() -> !(Boolean)game.get(((Object[])game.get("Pickup", "pickups"))[6], "active"), 1000);
       Object player = game.player();
       assertEquals(6, game.num(player, "stepSize"));
       assertEquals(2, game.num(player, "damage"));
@@ -194,7 +194,7 @@ public class PlayTest {
       assertEquals(3, game.num(enemy, "state"));
       game.waitFor(() -> !(Boolean)game.get(enemy, "active"), 2000);
       assertEquals(1000 + 200 + 100, game.num("GameCanvas", "score"));
-      Object[] pickups = (Object[])game.get("Pickup", "effects");
+      Object[] pickups = (Object[])game.get("Pickup", "pickups");
       assertTrue((Boolean)game.get(pickups[4], "popupVisible"));
       assertFalse((Boolean)game.get(pickups[5], "popupVisible"));
    }

@@ -286,7 +286,7 @@ public class RulesTest {
       game.set("Actor", "exitOpen", true);
       runOut(effect(0, 3, 3));
       assertFalse((Boolean)game.get("Actor", "exitOpen"));
-      Object pickup = ((Object[])game.get("Pickup", "effects"))[0];
+      Object pickup = ((Object[])game.get("Pickup", "pickups"))[0];
       assertTrue((Boolean)game.get(pickup, "active"));
       assertEquals(3, game.num(pickup, "column"));
       game.set("Block", "targetsLeft", 1);
