@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static Actor player = new Actor();
    static int selectedChar;
    static Enemy[] enemies = new Enemy[6];
-   private static Font font = Font.getFont(0, 0, 8);
+   private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    static int lastKeyCode;
    // [0] held key last frame, [1] key pressed this frame, [2] pending press, [3] currently held key
    private static int[] keyState = new int[4];
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // KEY_NUM1, KEY_NUM3 and KEY_NUM0, 11 for KEY_POUND, 12 for KEY_STAR, and 13 for any other
       // key. No code produces 10. Both the pending and the held slot are set, so a tap released
       // before the next frame still reaches input().
-      keyState[2] = keyState[3] = keyCode == -1 || keyCode == 50?1:(keyCode != -2 && keyCode != 56?(keyCode != -3 && keyCode != 52?(keyCode != -4 && keyCode != 54?(keyCode != -5 && keyCode != -6 && keyCode != 53?(keyCode == -7?6:(keyCode == 49?8:(keyCode == 51?9:(keyCode == 48?7:(keyCode == 35?11:(keyCode == 42?12:13)))))):5):4):3):2);
+      keyState[2] = keyState[3] = keyCode == -1 || keyCode == KEY_NUM2?1:(keyCode != -2 && keyCode != KEY_NUM8?(keyCode != -3 && keyCode != KEY_NUM4?(keyCode != -4 && keyCode != KEY_NUM6?(keyCode != -5 && keyCode != -6 && keyCode != KEY_NUM5?(keyCode == -7?6:(keyCode == KEY_NUM1?8:(keyCode == KEY_NUM3?9:(keyCode == KEY_NUM0?7:(keyCode == KEY_POUND?11:(keyCode == KEY_STAR?12:13)))))):5):4):3):2);
    }
 
    /**
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 0 starts it sliding out. The page at scrollIndex 5 (controlImages[6]) is the
                // last, and a press there enters play. Clearing the held key and the last code
                // stops that press from also moving the player.
-               if((key = keyState[1]) == 5 && lastKeyCode == 53) {
+               if((key = keyState[1]) == 5 && lastKeyCode == KEY_NUM5) {
                   if(scrollX == 0) {
                      scrolling = true;
                   }

@@ -47,7 +47,7 @@ public final class MusicPlayer {
 
     /**
      * Ids 8 and 10 select game.mid, 9 leaves the music untouched, and all others select menu.mid.
-     * When music is off, the current player is not touched. 400 is Player.STARTED. The old player
+     * When music is off, the current player is not touched. The old player
      * is closed before a new one is built. A loop count of -1 loops forever, and the saved volume
      * is reapplied.
      */
@@ -65,7 +65,7 @@ public final class MusicPlayer {
             if (!musicEnabled) {
                 return;
             }
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
                 player.setMediaTime(0L);
             }
@@ -73,10 +73,10 @@ public final class MusicPlayer {
             player.deallocate();
             player.close();
             playTrack(trackIndex);
-            if (player.getState() != 400) {
+            if (player.getState() != Player.STARTED) {
                 player.setLoopCount(-1);
                 player.start();
-                volumeControl = ((VolumeControl) player.getControl("VolumeControl"));
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 volumeControl.setLevel(volume);
             }
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public final class MusicPlayer {
      * Rewinds to the start only when the player is playing.
      */
     static void stopMusic() {
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
             try {
                 player.stop();
                 player.setMediaTime(0L);
@@ -103,7 +103,7 @@ public final class MusicPlayer {
      * to 100, so 95 + 10 stores 100.
      */
     static void adjustVolume(int value) {
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
             if (volumeControl != null) {
                 volume = volumeControl.getLevel();
             }
