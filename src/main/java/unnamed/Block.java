@@ -45,7 +45,7 @@ public final class Block {
         // bytes for Enemy.extraBytes; then a byte count and bytes for Actor.scratchBytes. Any read
         // failure, including a negative count, is only logged, and arrays not yet read keep their
         // earlier values.
-        DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/res/scene/").append(i).append(".mf").toString()));
+        DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/res/scene/" + i + ".mf"));
         try {
             mapData = new byte[dataInputStream.readInt()];
             for (int i2 = 0; i2 < mapData.length; i2++) {
@@ -62,7 +62,7 @@ public final class Block {
             dataInputStream.close();
             System.gc();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("readMapData ex = ").append(e).toString());
+            System.out.println("readMapData ex = " + e);
         }
     }
 
@@ -585,12 +585,12 @@ public final class Block {
         for (int i = 0; i < bodyImages.length; i++) {
             // Only empty slots are loaded, so repeated calls reuse images already loaded.
             if (bodyImages[i] == null) {
-                bodyImages[i] = GameResources.loadImage(3, new StringBuffer().append("b").append(i).toString());
+                bodyImages[i] = GameResources.loadImage(3, "b" + i);
             }
         }
         for (int i2 = 0; i2 < iconImages.length; i2++) {
             if (iconImages[i2] == null) {
-                iconImages[i2] = GameResources.loadImage(3, new StringBuffer().append("t").append(i2).toString());
+                iconImages[i2] = GameResources.loadImage(3, "t" + i2);
             }
         }
     }

@@ -361,7 +361,7 @@ public final class Enemy extends Sprite {
      */
     static void loadType(int type) {
         if (images[type] == null) {
-            images[type] = GameResources.loadImage(8, new StringBuffer().append("").append(type).toString());
+            images[type] = GameResources.loadImage(8, "" + type);
             readFrameData(type);
         }
     }
@@ -372,7 +372,7 @@ public final class Enemy extends Sprite {
      * bytes. Byte counts are signed. Any exception is printed and swallowed.
      */
     private static void readFrameData(int type) {
-        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/res/enemy/").append(type).append(".mf").toString()));
+        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/res/enemy/" + type + ".mf"));
         
         try {
             frameOffsets[type] = new short[stream.readShort()];
@@ -401,7 +401,7 @@ public final class Enemy extends Sprite {
             stream.close();
             System.gc();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("readFightImgData ex = ").append(ex).toString());
+            System.out.println("readFightImgData ex = " + ex);
         }
     }
     

@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static void changeState(final byte state) {
-      System.out.println(new StringBuffer().append("MainState=").append(state).toString());
+      System.out.println("MainState=" + state);
       // mainState is set before loading. If loading throws, the exception is only logged and the
       // new state still paints with whatever images exist.
       mainState = state;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (GameResources.selectImages[i] == null) {
                   // Only empty slots are loaded, so re-entering character select reuses images
                   // already held.
-                  GameResources.selectImages[i] = GameResources.loadImage(11, new StringBuffer().append("").append(i).toString());
+                  GameResources.selectImages[i] = GameResources.loadImage(11, "" + i);
                }
             }
 
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
       } catch (Exception ex) {
-         System.out.println(new StringBuffer().append("changeMainState ex = ").append(ex).append("  mainState = ").append(mainState).toString());
+         System.out.println("changeMainState ex = " + ex + "  mainState = " + mainState);
       }
    }
 
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          MyMIDlet.midlet.platformRequest("http://games.portal.example/gamecms/go/jpgd");
       } catch (ConnectionNotFoundException ex) {
-         System.out.println(new StringBuffer().append("访问网站出错").append(ex).toString());
+         System.out.println("访问网站出错" + ex);
       }
 
    }
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.drawString("返回", 240 - font.stringWidth("返回"), 320 - font.getHeight(), 20);
          }
       } catch (Exception ex) {
-         System.out.println(new StringBuffer().append("paint ex = ").append(ex).append(" mainState = ").append(mainState).toString());
+         System.out.println("paint ex = " + ex + " mainState = " + mainState);
       }
 
    }
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each block of ten levels has its own background, loaded on first use. Level 23 uses
       // gameBackImages[2] and the strip tile at [7].
       if(GameResources.gameBackImages[level / 10] == null) {
-         GameResources.gameBackImages[level / 10] = GameResources.loadImage(1, new StringBuffer().append("gameBack").append(level / 10).toString());
+         GameResources.gameBackImages[level / 10] = GameResources.loadImage(1, "gameBack" + level / 10);
       }
 
       graphics.drawImage(GameResources.gameBackImages[level / 10], 0, 0, 20);
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          String numStr;
          // single digits are padded with a leading zero
          if((numStr = String.valueOf(value)).length() == 1) {
-            numStr = new StringBuffer().append("0").append(numStr).toString();
+            numStr = "0" + numStr;
          }
 
          int count = 0;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                ;
             }
          } catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" run er : ").append(ex).toString());
+            System.out.println(" run er : " + ex);
          }
       }
 
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
          }
       } catch (Exception ex) {
-         System.out.println(new StringBuffer().append("input ex = ").append(ex).toString());
+         System.out.println("input ex = " + ex);
       }
    }
 
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("update ex = ").append(ex).toString());
+            System.out.println("update ex = " + ex);
          }
 
       }

@@ -25,11 +25,11 @@ public final class Pickup {
         for (int i = 0; i < effectImages.length; i++) {
             // Only empty slots are loaded, so repeated calls reuse images already loaded.
             if (effectImages[i] == null) {
-                effectImages[i] = GameResources.loadImage(6, new StringBuffer().append("").append(i).toString());
+                effectImages[i] = GameResources.loadImage(6, "" + i);
             }
         }
         for (int i = 0; i < popupImages.length; i++) {
-            popupImages[i] = GameResources.loadImage(6, new StringBuffer().append("s").append(i).toString());
+            popupImages[i] = GameResources.loadImage(6, "s" + i);
         }
     }
 
