@@ -133,8 +133,7 @@ public final class Actor extends Sprite {
 		if (actorImages[actorType] == null) {
 			actorImages[actorType] = GameResources.loadImage(
 					4, "" + actorType);
-			DataInputStream dis = null;
-			dis = new DataInputStream("".getClass().getResourceAsStream(
+			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(
 					"/res/actor/" + actorType + ".mf"));
 			try {
 				actorShortData[actorType] = GameResources.readShortArray(dis);
@@ -184,7 +183,7 @@ public final class Actor extends Sprite {
 
 	/** Raw frame data for the given pre-computed frame index. */
 	final short getFrameValue(int frame) {
-		return (short) frameData[this.type][frame][this.frame];
+		return frameData[this.type][frame][this.frame];
 	}
 
 	/** Short table for a given frame slot. */

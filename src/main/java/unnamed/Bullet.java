@@ -79,7 +79,7 @@ public final class Bullet extends Sprite {
      * The frame value depends only on the current frame; i is not used.
      */
     final short getFrameValue(int i) {
-        return (short)frameIndexes[getStateOffset(state)][frame];
+        return frameIndexes[getStateOffset(state)][frame];
     }
     
     final short[] getFrameTiles(int i) {

@@ -102,7 +102,6 @@ public final class EffectSprite extends Sprite {
             }
 
             if ((effectPool[i]).type == 7) {
-                effect = effectPool[i];
                 // Frame 18 of kind 7 ends the level. Level 50 and above goes to state 16,
                 // otherwise the next stage is reset.
                 if (effectPool[i].frame == 18) {
@@ -111,7 +110,7 @@ public final class EffectSprite extends Sprite {
                     GameCanvas.resetEntities();
                     GameCanvas.level++;
                     if (GameCanvas.level >= 50) {
-                        GameCanvas.changeState(((byte) 16));
+                        GameCanvas.changeState((byte) 16);
                     }else {
                         GameCanvas.resetStage();
                     }
@@ -255,7 +254,7 @@ public final class EffectSprite extends Sprite {
     }
 
     final short getFrameValue(int i) {
-        return (short) effectFlags[type][i][frame];
+        return effectFlags[type][i][frame];
     }
 
     public final int getStateOffset(int i) {

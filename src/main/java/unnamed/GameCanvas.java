@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The down arrow blinks on every page but the last.
-      if(pageIndex != lastPage && pageIndex != lastPage) {
+      if(pageIndex != lastPage) {
          if(frameCounter % 10 < 5) {
             drawArrow(graphics, 120, 264, 1, 15209984, 4);
          }
@@ -759,13 +759,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int digitWidth = numImage.getWidth() / 10;
       int imageHeight = numImage.getHeight();
       if(value >= 0) {
-         String numStr;
+         String numStr = String.valueOf(value);
          // single digits are padded with a leading zero
-         if((numStr = String.valueOf(value)).length() == 1) {
+         if(numStr.length() == 1) {
             numStr = "0" + numStr;
          }
-
-         int count = 0;
 
          for(int i = 0; i < numStr.length(); ++i) {
             // Digits are centred on x. For "07" with 8 px glyphs, they start at x - 4 and x + 4.
@@ -1030,9 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 8:
-               int prev = keyState[0];
                key = keyState[1];
-               int dir = prev;
                // The same -6 rule opens the in-game menu (state 11). Movement reads the held key
                // in slot 0 rather than the one-shot press, so holding a direction keeps the player
                // moving.
@@ -1040,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   changeState((byte)11);
                }
 
-               player.requestMove(dir);
+               player.requestMove(keyState[0]);
                break;
             case 9:
                if(keyState[1] != 0) {

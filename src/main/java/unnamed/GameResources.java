@@ -299,8 +299,7 @@ public final class GameResources implements Runnable {
      * Layout: a short count, then that many shorts. A negative count throws.
      */
     static short[] readShortArray(DataInputStream dis) throws IOException {
-        short[] data = null;
-        data = new short[dis.readShort()];
+        short[] data = new short[dis.readShort()];
         for (int t = 0; t < data.length; t++) {
             data[t] = dis.readShort();
         }
@@ -312,8 +311,7 @@ public final class GameResources implements Runnable {
      * followed by shorts.
      */
     static short[][] readShortArray2D(DataInputStream dis) throws IOException {
-        short[][] data = null;
-        data = new short[dis.readByte()][];
+        short[][] data = new short[dis.readByte()][];
         for (int i = 0; i < data.length; i++) {
             data[i] = new short[dis.readShort()];
             for (int j = 0; j < data[i].length; j++) {
@@ -327,8 +325,7 @@ public final class GameResources implements Runnable {
      * Row count and each row length are signed bytes; elements are bytes.
      */
     static byte[][] readByteArray2D(DataInputStream dis) throws IOException {
-        byte[][] data = null;
-        data = new byte[dis.readByte()][];
+        byte[][] data = new byte[dis.readByte()][];
         for (int i = 0; i < data.length; i++) {
             data[i] = new byte[dis.readByte()];
             for (int j = 0; j < data[i].length; j++) {
@@ -361,19 +358,17 @@ public final class GameResources implements Runnable {
      * Both bounds are inclusive: randomInt(0, 11) gives one of 12 values.
      */
     static int randomInt(int min, int max) {
-        int result = java.lang.Math.abs(random.nextInt() % (max - min + 1));
-        return result + min;
+        return Math.abs(random.nextInt() % (max - min + 1)) + min;
     }
 
     /**
      * Folder indexes the table below: 13 with "2" gives /res/caozuo/2.png. A load failure returns
      * null, and callers store that null. An index outside the table throws uncaught.
      */
-    static Image loadImage(int Folder, String filename) {
+    static Image loadImage(int folder, String filename) {
         try {
-            String[] Folders = {"", "game/", "mainmenu/", "map/", "actor/", "effect/", "prop/", "statusbar/", "enemy/", "gamemenu/", "tip/", "select/", "snow/", "caozuo/"};
-            String base = Folders[Folder];
-            filename = "/res/" + base + filename + ".png";
+            String[] folders = {"", "game/", "mainmenu/", "map/", "actor/", "effect/", "prop/", "statusbar/", "enemy/", "gamemenu/", "tip/", "select/", "snow/", "caozuo/"};
+            filename = "/res/" + folders[folder] + filename + ".png";
             return Image.createImage(filename);
         } catch (IOException ex) {
             System.out.println("createImage er name = " + filename + " ex = " + ex);

@@ -180,11 +180,10 @@ public final class SplashScreen {
 			// Anchor 36 is BOTTOM|LEFT, so the prompt sits on the bottom edge.
 			g.drawImage(soundAsk, 0, 320, 36);
 		} else if (animating) {
-			Graphics g0 = g;
-			g.setClip( 0,0, g0.getClipWidth(), g0.getClipHeight() );
-			g0.setColor(0xffffff);
-			g0.fillRect(0, 0, g0.getClipWidth(), g0.getClipHeight());
-			g0.drawImage(background, 0, 0, 0);
+			g.setClip( 0,0, g.getClipWidth(), g.getClipHeight() );
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+			g.drawImage(background, 0, 0, 0);
 			for (int i = 0; i < 3; i++) {
 				// Column i * 2 holds slot i's image and i * 2 + 1 its y value.
 				if (animScript[frameIndex][i << 1] != -1) {
@@ -199,16 +198,16 @@ public final class SplashScreen {
 					if (animScript[frameIndex][i << 1] == 5) {
 						int[] xAdjust = { 0, -1, -1 };
 						if (animScript[frameIndex][(i << 1) + 1] == yOffsets[0]) {
-							g0.drawImage(logo51, xPos + xAdjust[i], 129, 17);
+							g.drawImage(logo51, xPos + xAdjust[i], 129, 17);
 						} else if (animScript[frameIndex][(i << 1) + 1] == yOffsets[1]) {
-							g0.drawImage(logos[animScript[frameIndex][i << 1]],
+							g.drawImage(logos[animScript[frameIndex][i << 1]],
 									xPos, 156, 3);
 						} else if (animScript[frameIndex][(i << 1) + 1] == yOffsets[2]) {
-							g0.drawImage(logo52, xPos + xAdjust[i], 128, 17);
+							g.drawImage(logo52, xPos + xAdjust[i], 128, 17);
 						}
 					} else {
 						// Other images are centred (anchor 3) at y + 156, e.g. offset 2 gives 158.
-						g0.drawImage(logos[animScript[frameIndex][i << 1]],
+						g.drawImage(logos[animScript[frameIndex][i << 1]],
 								xPos,
 								animScript[frameIndex][(i << 1) + 1] + 100 + 56,
 								3);
