@@ -386,14 +386,14 @@ public final class Block {
                     EffectSprite.spawnEffect(blocks[i].pixelX + 9, blocks[i].pixelY + 18 + 8, 1, blocks[i].column, blocks[i].row);
                     targetsLeft--;
                     blocks[i].alive = false;
-                    int randomInt = GameResources.randomInt(14, 22);
+                    int newType = GameResources.randomInt(14, 22);
                     // At half way, all collected targets come back as a new type
                     if (targetsLeft == totalTargets / 2) {
                         for (int i2 = 0; i2 < blocks.length; i2++) {
                             if (blocks[i2].type > 13 && !blocks[i2].alive) {
                                 blocks[i2].alive = true;
                                 blocks[i2].appearing = true;
-                                blocks[i2].type = randomInt;
+                                blocks[i2].type = newType;
                             }
                         }
                     }

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int score;
    static int energy;
    static boolean timeUp;
-   private SplashScreen menu = new SplashScreen();
+   private SplashScreen splash = new SplashScreen();
    static int level;
    static int bonus;
    static boolean playing;
